@@ -125,7 +125,7 @@ public class Account extends ActivitySupport{
 				mobilenumber = phoneedt.getText().toString();
 				password = loginpswedt.getText().toString();
 				Account.getSharedPreOfLogin(mcontext).edit().putString("password_no_md5", password).commit();
-				login(mobilenumber, Utils.MD5(password));
+				login(mobilenumber, password.length() == 0 ? password : Utils.MD5(password));
 			}
 		});
 		registerbtn.setOnClickListener(new View.OnClickListener() {

@@ -113,10 +113,10 @@ public class Nobusiness {
 		}
 		
 		// The request runs off the UI thread because network calls on the main thread are not
-		// allowed; its result is ignored here.
+		// allowed; its answer goes to BindIdCard.UIHandler (message 1).
 		Thread thread =new Thread(new Runnable() {			
 			public void run() {			
-				HttpUtil.getContent(mcontext, "account/idCardBind", params);			
+				BindIdCard.UIHandler.obtainMessage(1, HttpUtil.getContent(mcontext, "account/idCardBind", params)).sendToTarget();			
 			}
 		});
 		thread.start();	

@@ -263,8 +263,8 @@ public class BranchListActivity extends Activity {
 		params.put(branchType, "1");
 		params.put(pageNum, "0");
 		params.put(pageSize, "20");
-		params.put(longitude, "000");
-		params.put(latitude, "222");
+		params.put(longitude, locData.longitude);
+		params.put(latitude, locData.latitude);
 
 		new Thread(new Runnable() {
 

@@ -113,6 +113,8 @@ public class BranchPagerAdapter extends PagerAdapter {
 				.findViewById(R.id.contactus);
 		localViewHolder.noBranchImg = (ImageView) convertView
 				.findViewById(R.id.nobranchimg);
+		branchListAdapter = new MoneyBranchListAdapter(context, false, R.layout.branchlist_adapter);
+		branchListAdapter.changeListData(index == 0 ? branchListData : creditBranchListData);
 
 		if (index == 0) {
 

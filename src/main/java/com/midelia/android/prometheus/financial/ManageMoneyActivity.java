@@ -730,7 +730,7 @@ case 4:
 			@Override  
 			public void run() {
 				double moneyNum = startMoney;
-	              while (true) {
+	              while (moneyNum != endMoney) {
 	            	  
 	            	  if (moneyNum < endMoney) {
 	            		  moneyNum = moneyNum +0.05;

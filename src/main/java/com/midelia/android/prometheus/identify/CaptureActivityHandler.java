@@ -202,7 +202,7 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     			nameX = 0;
     		else
     			nameX = (int)(rect.left - (rect.right - rect.left) * 0.33);
-    		if(rect.top - (rect.right - rect.left) * 0.86 < 0)
+    		if(rect.top - (rect.right - rect.left) * 0.88 < 0)
     			nameY = 0;
     		else
     			nameY = (int)(rect.top - (rect.right - rect.left) * 0.88);

@@ -53,6 +53,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 			// An available presence is also sent inside login, so a successful login announces
 			// presence twice.
 			connection.sendPacket(presence);
+			ChatUtils.addXmppConnectionListener(context, connection);
 			
 			// 保存登录信息，启动服务
 			ChatUtils.saveLoginConfigandstartServices(context, loginConfig);
@@ -119,12 +120,14 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 		} catch (Exception xee) {
 			if (xee instanceof XMPPException) {
 				XMPPException xe = (XMPPException) xee;
-				// Some XMPP failures carry no error element; errorCode then stays 0 and is
-				// reported as server unavailable.
+				// A refused SASL login carries no error element; on a live connection it counts
+				// as 401. Other failures without one stay 0 and are reported as server unavailable.
 				final XMPPError error = xe.getXMPPError();
 				int errorCode = 0;
 				if (error != null) {
 					errorCode = error.getCode();
+				} else if (connection.isConnected()) {
+					errorCode = 401;
 				}
 
 				// 401 and 403 both mean the credentials were refused.

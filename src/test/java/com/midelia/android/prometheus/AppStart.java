@@ -1,0 +1,37 @@
+package com.midelia.android.prometheus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app from its launcher as a returning user does (the guide was seen before), on a
+ * device with an SD card and sounds that its media player can open.
+ */
+public final class AppStart {
+
+	private AppStart() {
+	}
+
+	public static MainActivity launch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		RuntimeEnvironment.getApplication().getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Presses the tab with this tag ("money", "credit", "branch", "account", "contact"). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T openTab(MainActivity main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+}

@@ -1,0 +1,55 @@
+package com.midelia.android.prometheus.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.midelia.android.prometheus.R;
+import com.midelia.android.prometheus.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AccountTestBase {
+
+	/** Job 2: mobile + password → logged in, business looked up, the account view replaces the login view. */
+	@Test
+	public void loginShowsTheAccount() throws Exception {
+		final Activity account = openAccountTab();
+		type(account, R.id.teledt, "13800000001");
+		type(account, R.id.loginpswedt, "123456");
+		account.findViewById(R.id.loginbtn).performClick();
+		final SharedPreferences login = Account.getSharedPreOfLogin(account);
+		waitFor(() -> login.getString("idcardno", null) != null && account.findViewById(R.id.loginbtn) == null);
+		assertEquals("1", login.getString("logged", ""));
+		assertEquals(Utils.MD5("123456"), login.getString("password", ""));
+		assertEquals("110105198001011238", login.getString("idcardno", ""));
+		assertNotNull(account.findViewById(R.id.menubtn));
+	}
+
+	/** Empty and 10-digit mobiles and an empty password are answered before asking; a wrong password by the server. */
+	@Test
+	public void badInputIsAnswered() throws Exception {
+		final Activity account = openAccountTab();
+		String[][] cases = { { "", "123456", "请输入手机号码" },
+				{ "1380000000", "123456", account.getString(R.string.telephone_wrong) },
+				{ "13800000001", "", "请输入密码" } };
+		for (String[] c : cases) {
+			type(account, R.id.teledt, c[0]);
+			type(account, R.id.loginpswedt, c[1]);
+			account.findViewById(R.id.loginbtn).performClick();
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+		type(account, R.id.loginpswedt, "1234567");
+		account.findViewById(R.id.loginbtn).performClick();
+		waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(account.findViewById(R.id.loginbtn));
+		assertNull(Account.getSharedPreOfLogin(account).getString("logged", null));
+	}
+}
