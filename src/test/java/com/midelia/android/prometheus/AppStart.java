@@ -21,9 +21,14 @@ public final class AppStart {
 	}
 
 	public static MainActivity launch() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
+		return launchFirstRun();
+	}
+
+	/** The launcher as it starts when the "usetime" preference is as it is now. */
+	public static MainActivity launchFirstRun() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		RuntimeEnvironment.getApplication().getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

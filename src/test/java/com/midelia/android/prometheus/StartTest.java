@@ -29,7 +29,7 @@ public class StartTest {
 
 	@Test
 	public void firstRunShowsGuideAndBeginOpensTabs() {
-		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity first = AppStart.launchFirstRun();
 		Intent next = shadowOf((Activity) first).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(first.isFinishing());

@@ -151,8 +151,8 @@ public class ChatUtils {
 	}
 
 	/**
-	 * Both close callbacks broadcast the reconnect action so that a receiver can start a new
-	 * connection; after an error the connection is disconnected first.
+	 * Both close callbacks disconnect and broadcast the reconnect action so that a receiver can
+	 * start a new connection.
 	 */
 	public static void addXmppConnectionListener(final Context context,
 			final XMPPConnection connection) {
@@ -189,6 +189,8 @@ public class ChatUtils {
 
 			@Override
 			public void connectionClosed() {
+				// 关闭连接
+				connection.disconnect();
 				Intent intent = new Intent(
 						"action.prometheus.xmpp.reconnect");
 				context.sendBroadcast(intent);

@@ -53,7 +53,6 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 			// An available presence is also sent inside login, so a successful login announces
 			// presence twice.
 			connection.sendPacket(presence);
-			ChatUtils.addXmppConnectionListener(context, connection);
 			
 			// 保存登录信息，启动服务
 			ChatUtils.saveLoginConfigandstartServices(context, loginConfig);

@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -88,7 +90,7 @@ public abstract class AccountTestBase {
 
 	/** hands what a finished activity set back to the tab that started it for a result */
 	protected void returnResult(Activity finished) {
-		shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+		((ShadowActivity) Shadow.extract(main)).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		idle();
 	}

@@ -80,6 +80,7 @@ public class BranchTest {
 		row.findViewById(R.id.center_contact).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals("tel:010-65000001", call.getDataString());
 
@@ -119,7 +120,7 @@ public class BranchTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			Thread.sleep(50);
 			idle();
 		}

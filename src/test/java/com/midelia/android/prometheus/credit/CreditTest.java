@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.AdapterView;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
-import com.midelia.android.prometheus.financial.ManageMoneyTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class CreditTest {
 
 	@Test
 	public void creditTabShowsItsProductAndItsButtonOpensTheMenu() {
-		Activity credit = ManageMoneyTest.startTab(1);
+		Activity credit = AppStart.openTab(AppStart.launch(), "credit");
 		assertTrue(credit instanceof Credit);
 		assertEquals(1, ((AdapterView<?>) credit.findViewById(R.id.creditgallert)).getCount());
 		credit.findViewById(R.id.applybtn).performClick();

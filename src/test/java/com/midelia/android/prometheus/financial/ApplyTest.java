@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.account.Account;
 import com.midelia.android.prometheus.httputil.HttpUtil;
@@ -71,7 +72,7 @@ public class ApplyTest {
 	public void appliesFromTheMoneyTabWhileLoggedIn() throws Exception {
 		StubServers.ensureStarted();
 		Account.getSharedPreOfLogin(app).edit().putString("logged", "1").putString("mobileno", "13800000003").commit();
-		Activity money = ManageMoneyTest.startTab(0);
+		Activity money = AppStart.openTab(AppStart.launch(), "money");
 		money.findViewById(R.id.product3_apply_btn).performClick();
 		Apply apply = Robolectric.buildActivity(Apply.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		TextView product = (TextView) apply.findViewById(R.id.protxt);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.midelia.android.prometheus.MainActivity;
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,16 +44,6 @@ public class ManageMoneyTest {
 	@Before
 	public void device() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
-
-	/** The app as a returning user starts it, on the given tab; the device's media player plays any sound. */
-	public static Activity startTab(int tab) {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		RuntimeEnvironment.getApplication().getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
-		TabActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(tab);
-		idle();
-		return main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
 	}
 
 	static void idle() {
@@ -89,7 +77,7 @@ public class ManageMoneyTest {
 
 	@Test
 	public void moneyTabCountsToStopBeepsAtTopAndApplies() throws InterruptedException {
-		Activity money = startTab(0);
+		Activity money = AppStart.openTab(AppStart.launch(), "money");
 		assertTrue(money instanceof ManageMoneyActivity);
 
 		assertEquals("75:10.750万", release(money, 1, 60, "75:10.750万"));
@@ -121,7 +109,7 @@ public class ManageMoneyTest {
 
 	@Test
 	public void eachProductSnapsToItsStopsAndCountsToTheirAmounts() throws InterruptedException {
-		Activity money = startTab(0);
+		Activity money = AppStart.openTab(AppStart.launch(), "money");
 		// product, released at > snapped stop:amount, * when the top stop plays the coins
 		String[] rows = { "0 10>19:10.275万", "0 30>40:10.550万", "0 50>60:10.825万", "0 70>82:11.100万*",
 				"0 95>82:11.100万*", "1 20>25:10.250万", "1 0>0:10.000万", "1 40>50:10.500万", "1 60>75:10.750万",

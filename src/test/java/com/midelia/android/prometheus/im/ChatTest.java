@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.midelia.android.prometheus.MainActivity;
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.im.manager.XmppConnectionManager;
 import com.midelia.android.prometheus.im.model.LoginConfig;
@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,10 +80,7 @@ public class ChatTest {
 		PacketCollector inbox = manager.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		send("您好，我是您的经纪人王丽");
 
-		app.getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
-		final Activity account = Robolectric.buildActivity(com.midelia.android.prometheus.account.Account.class).setup().get();
-		com.midelia.android.prometheus.account.Account.UIHandler.sendEmptyMessage(6);
-		idle();
+		final Activity account = AppStart.openTab(AppStart.launch(), "account");
 		((EditText) account.findViewById(R.id.teledt)).setText("13800000001");
 		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
 		account.findViewById(R.id.loginbtn).performClick();
@@ -123,7 +121,7 @@ public class ChatTest {
 		Account.saveLoginStatus(app, "1", "13800000002", "e10adc3949ba59abbe56e057f20f883e");
 		ChatUtils.loginIM(app);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		org.robolectric.android.controller.ServiceController<ReConnectService> rc = Robolectric.buildService(ReConnectService.class).create();
+		ServiceController<ReConnectService> reconnect = Robolectric.buildService(ReConnectService.class).create();
 		XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
 		assertTrue(connection.isAuthenticated());
 
@@ -144,11 +142,7 @@ public class ChatTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> unread() == 1);
 		assertTrue(connection.isAuthenticated());
-		ChatUtils.exitChat(app);
-		rc.destroy();
-		idle();
-		Thread.sleep(3000);
-		System.out.println("AFTER EXIT connected=" + connection.isConnected());
+		reconnect.destroy();
 	}
 
 	/** Unread messages count only while the chat is not showing; showing it clears the count and the notification. */
