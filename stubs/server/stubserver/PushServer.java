@@ -4,13 +4,13 @@
  * "fromUser":mobile,"phoneType":…,"mac":…}); when the same mobile identifies from another device (other
  * mac), the earlier connection gets the forced logout {"status":"0","type":"2","date":…,"phoneType":…}
  * (the same device identifying again just replaces its old connection). Every 30 s an empty text frame
- * asks each identified client for a type 2 receipt; a client's type 3 says it leaves. The online mobiles,
- * login and receipt counts are read, and a heartbeat sent at once, through JMX (stubserver:type=PushServer),
- * which every Robolectric sandbox of the JVM reaches.
+ * asks each identified client for a type 2 receipt; a client's type 3 says it leaves.
+ * A connection to the path /admin (a person or a test, from any process) is sent the server's state
+ * {"online":{mobile:{"phoneType","receipts"}},"logins":{mobile:count}}; its text "beat" sends the
+ * empty frames at once.
  */
 package stubserver;
 
-import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,11 +22,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.management.MBeanServer;
-import javax.management.MXBean;
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
-
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -34,17 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushServer extends WebSocketServer {
-
-	@MXBean
-	public interface Admin {
-		String[] getOnline();
-
-		int logins(String mobile);
-
-		int receipts(String mobile);
-
-		void beat();
-	}
+	private static final String ADMIN = "/admin";
 
 	/** Who a connection said it is. */
 	private static class Identity {
@@ -54,7 +39,6 @@ public class PushServer extends WebSocketServer {
 
 	private final Map<String, WebSocket> online = new HashMap<String, WebSocket>();
 	private final Map<String, Integer> logins = new HashMap<String, Integer>();
-	private ScheduledExecutorService heartbeat;
 
 	public PushServer(InetSocketAddress address) {
 		super(address);
@@ -63,32 +47,7 @@ public class PushServer extends WebSocketServer {
 
 	@Override
 	public void onStart() {
-		try {
-			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-			ObjectName name = new ObjectName("stubserver:type=PushServer");
-			if (mbs.isRegistered(name))
-				mbs.unregisterMBean(name);
-			mbs.registerMBean(new StandardMBean(new Admin() {
-				public String[] getOnline() {
-					return PushServer.this.getOnline();
-				}
-
-				public int logins(String mobile) {
-					return PushServer.this.logins(mobile);
-				}
-
-				public int receipts(String mobile) {
-					return PushServer.this.receipts(mobile);
-				}
-
-				public void beat() {
-					PushServer.this.beat();
-				}
-			}, Admin.class, true), name);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
+		ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "push-heartbeat");
 			t.setDaemon(true);
 			return t;
@@ -98,12 +57,21 @@ public class PushServer extends WebSocketServer {
 	}
 
 	@Override
-	public void onOpen(WebSocket conn, ClientHandshake handshake) {
-		conn.send("{\"status\":\"0\",\"type\":\"3\"}");
+	public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
+		if (ADMIN.equals(conn.getResourceDescriptor())) {
+			conn.send(state().toString());
+		} else {
+			conn.send("{\"status\":\"0\",\"type\":\"3\"}");
+		}
 	}
 
 	@Override
 	public synchronized void onMessage(WebSocket conn, String message) {
+		if (ADMIN.equals(conn.getResourceDescriptor())) {
+			if ("beat".equals(message))
+				beat();
+			return;
+		}
 		JSONObject msg;
 		try {
 			msg = new JSONObject(message);
@@ -119,7 +87,7 @@ public class PushServer extends WebSocketServer {
 			me.phoneType = msg.optString("phoneType");
 			me.mac = msg.optString("mac");
 			conn.setAttachment(me);
-			logins.put(mobile, logins(mobile) + 1);
+			logins.put(mobile, logins.containsKey(mobile) ? logins.get(mobile) + 1 : 1);
 			WebSocket earlier = online.put(mobile, conn);
 			if (earlier != null && earlier != conn && earlier.isOpen()) {
 				Identity before = earlier.getAttachment();
@@ -162,28 +130,25 @@ public class PushServer extends WebSocketServer {
 		ex.printStackTrace();
 	}
 
-	public synchronized String[] getOnline() {
-		return online.keySet().toArray(new String[0]);
-	}
-
-	/** How many times the mobile has identified. */
-	public synchronized int logins(String mobile) {
-		Integer n = logins.get(mobile);
-		return n == null ? 0 : n;
-	}
-
-	/** Type 2 receipts from the mobile's current connection (-1 when not online). */
-	public synchronized int receipts(String mobile) {
-		WebSocket conn = online.get(mobile);
-		return conn == null ? -1 : conn.<Identity>getAttachment().receipts;
-	}
-
 	/** Sends every identified connection an empty frame, which the client answers with a type 2 receipt. */
-	public synchronized void beat() {
+	private synchronized void beat() {
 		List<WebSocket> all = new ArrayList<WebSocket>(online.values());
 		for (WebSocket conn : all) {
 			if (conn.isOpen())
 				conn.send("");
+		}
+	}
+
+	private JSONObject state() {
+		try {
+			JSONObject who = new JSONObject();
+			for (Map.Entry<String, WebSocket> e : online.entrySet()) {
+				Identity me = e.getValue().getAttachment();
+				who.put(e.getKey(), new JSONObject().put("phoneType", me.phoneType).put("receipts", me.receipts));
+			}
+			return new JSONObject().put("online", who).put("logins", new JSONObject(logins));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

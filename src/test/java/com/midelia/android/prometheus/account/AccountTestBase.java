@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -76,7 +79,7 @@ public abstract class AccountTestBase {
 			Thread.sleep(50);
 			idle();
 		}
-		assertTrue("timed out", done.call());
+		assertTrue("timed out; last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), done.call());
 	}
 
 	/** the activity the app asked to start next, started by the host */
@@ -88,10 +91,20 @@ public abstract class AccountTestBase {
 		return started;
 	}
 
-	/** hands what a finished activity set back to the tab that started it for a result */
-	protected void returnResult(Activity finished) {
-		((ShadowActivity) Shadow.extract(main)).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
+	/**
+	 * Hands what a finished activity set back to the tab that started it for a result, the way the
+	 * framework's ActivityThread does (Robolectric's receiveResult skips ActivityGroup's routing to the tab).
+	 */
+	protected void returnResult(Activity finished, Activity tab) {
+		Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(
+				((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+				"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, finished.getIntent()));
+		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, ReflectionHelpers.getField(started, "requestCode")),
+				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 		idle();
 	}
 

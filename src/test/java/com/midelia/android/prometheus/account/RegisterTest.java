@@ -35,7 +35,7 @@ public class RegisterTest extends AccountTestBase {
 		type(register, R.id.pswedt02, "abc12345");
 		register.findViewById(R.id.registerbtn).performClick();
 		waitFor(register::isFinishing);
-		returnResult(register);
+		returnResult(register, account);
 		waitFor(accountViewShown(account));
 		SharedPreferences login = Account.getSharedPreOfLogin(account);
 		assertEquals("1", login.getString("logged", ""));

@@ -50,7 +50,7 @@ public class ManageMoneyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle();

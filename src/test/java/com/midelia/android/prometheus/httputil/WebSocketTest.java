@@ -15,21 +15,21 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.account.Account;
 
-import java.lang.management.ManagementFactory;
 import java.net.URI;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +41,9 @@ import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
-	private final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-	private ObjectName push;
-
 	@Before
 	public void setUp() throws Exception {
 		StubServers.ensureStarted();
-		push = new ObjectName("stubserver:type=PushServer");
 		MainActivity.homekey_clicked = false;
 		MainActivity.screen_on = true;
 	}
@@ -55,25 +51,24 @@ public class WebSocketTest {
 	/** Job 20: log in, the same mobile logs in on another phone, "重新登录" lands on the login view. */
 	@Test
 	public void secondLoginElsewhereForcesLogout() throws Exception {
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppStart.launch();
 		showsOnTop(main);
-		main.getTabHost().setCurrentTabByTag("account");
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity account = main.getLocalActivityManager().getActivity("account");
+		Activity account = AppStart.openTab(main, "account");
 		((EditText) account.findViewById(R.id.teledt)).setText("13800000003");
 		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
-		int logins = count("logins", "13800000003");
+		int logins = logins("13800000003");
 		account.findViewById(R.id.loginbtn).performClick();
-		waitFor(() -> count("logins", "13800000003") == logins + 1);
+		// the socket identified, the account view shown, the chat logged in (its services started)
+		waitFor(() -> logins("13800000003") == logins + 1 && account.findViewById(R.id.loginbtn) == null
+				&& shadowOf(main.getApplication()).peekNextStartedService() != null);
 
-		WebSocketClient other = identify("13800000003", "3");
+		WebSocketClient other = otherPhone("13800000003", "3");
 		AlertDialog dialog = waitForDialog(null);
 		assertTrue(message(dialog).contains("在一台Android手机上登录"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		System.out.println("DBG current tab " + main.getTabHost().getCurrentTabTag() + " acct=" + account + " cur=" + main.getLocalActivityManager().getActivity("account") + " mcontext=" + Account.mcontext + " view=" + account.getWindow().getDecorView().findViewById(android.R.id.content) + " logged=" + Account.getSharedPreOfLogin(account).getAll());
 		assertNotNull(account.findViewById(R.id.loginbtn));
 		assertEquals("13800000003", ((EditText) account.findViewById(R.id.teledt)).getText().toString());
 		assertEquals("0", Account.getSharedPreOfLogin(account).getString("logged", ""));
@@ -94,9 +89,10 @@ public class WebSocketTest {
 			MainActivity.homekey_clicked = (Boolean) cases[i][2];
 			MainActivity.screen_on = (Boolean) cases[i][3];
 			nm.cancelAll();
+			int logins = logins(mobile);
 			WebSocket.connectSocket(activity, mobile);
-			waitFor(() -> count("logins", mobile) == 1);
-			WebSocketClient other = identify(mobile, (String) cases[i][0]);
+			waitFor(() -> logins(mobile) == logins + 1);
+			WebSocketClient other = otherPhone(mobile, (String) cases[i][0]);
 			last = waitForDialog(last);
 			assertTrue(message(last).contains("在一台" + cases[i][1] + "上登录"));
 			assertEquals(cases[i][4], shadowOf(nm).size() == 1);
@@ -111,13 +107,14 @@ public class WebSocketTest {
 	@Test
 	public void emptyFrameIsReceiptedAndQuitLeaves() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		int logins = logins("13900000009");
 		WebSocket.connectSocket(activity, "13900000009");
-		waitFor(() -> count("logins", "13900000009") == 1);
-		int before = count("receipts", "13900000009");
-		mbs.invoke(push, "beat", null, null);
-		waitFor(() -> count("receipts", "13900000009") > before);
+		waitFor(() -> logins("13900000009") == logins + 1);
+		int before = online().getJSONObject("13900000009").getInt("receipts");
+		admin("beat");
+		waitFor(() -> online().getJSONObject("13900000009").getInt("receipts") > before);
 		WebSocket.Socket_exit(activity, "13900000009");
-		waitFor(() -> !online().contains("13900000009"));
+		waitFor(() -> !online().has("13900000009"));
 	}
 
 	private void showsOnTop(Activity activity) {
@@ -127,24 +124,42 @@ public class WebSocketTest {
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
-	private java.util.List<String> online() throws Exception {
-		return Arrays.asList((String[]) mbs.getAttribute(push, "Online"));
+	private static JSONObject online() throws Exception {
+		return admin(null).getJSONObject("online");
 	}
 
-	private int count(String what, String mobile) throws Exception {
-		return (Integer) mbs.invoke(push, what, new Object[] { mobile }, new String[] { "java.lang.String" });
+	private static int logins(String mobile) throws Exception {
+		return admin(null).getJSONObject("logins").optInt(mobile);
 	}
 
-	/** Another phone: answers the server's question with the given mobile and phone type. */
-	private static WebSocketClient identify(final String mobile, final String phoneType) throws Exception {
-		WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:8766/push")) {
+	/** The push server's state, read on its /admin path (sending the command first, if any). */
+	private static JSONObject admin(String command) throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		WebSocketClient admin = connect("/admin", received);
+		JSONObject state = new JSONObject(received.poll(5, TimeUnit.SECONDS));
+		if (command != null)
+			admin.send(command);
+		admin.closeBlocking();
+		return state;
+	}
+
+	/** Another phone logs in as that mobile: answers the server's question. */
+	private static WebSocketClient otherPhone(String mobile, String phoneType) throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		WebSocketClient phone = connect("/push", received);
+		assertEquals("3", new JSONObject(received.poll(5, TimeUnit.SECONDS)).getString("type"));
+		phone.send(new JSONObject().put("type", 1).put("fromUser", mobile).put("phoneType", phoneType)
+				.put("mac", "other-phone").toString());
+		return phone;
+	}
+
+	private static WebSocketClient connect(String path, final BlockingQueue<String> received) throws Exception {
+		WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:8766" + path)) {
 			public void onOpen(ServerHandshake handshake) {
 			}
 
 			public void onMessage(String message) {
-				if (message.contains("\"type\":\"3\""))
-					send("{\"type\":1,\"fromUser\":\"" + mobile + "\",\"phoneType\":\"" + phoneType
-							+ "\",\"mac\":\"other-phone\"}");
+				received.add(message);
 			}
 
 			public void onClose(int code, String reason, boolean remote) {

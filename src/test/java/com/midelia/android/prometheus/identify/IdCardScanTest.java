@@ -19,10 +19,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.Utils;
@@ -63,13 +63,12 @@ public class IdCardScanTest {
 	 */
 	@Test
 	public void scannedCardFillsBindScreen() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLog.stream = System.out;
+		AppStart.launchFirstRun();
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next()).setup().get();
-		((AdapterView<?>) guide.findViewById(R.id.guidegallert)).performItemClick(null, 3, 3);
+		guide.beginBtn.performClick();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
-		main.getTabHost().setCurrentTabByTag("account");
-		shadowOf(Looper.getMainLooper()).idle();
-		final Activity account = main.getLocalActivityManager().getActivity("account");
+		final Activity account = AppStart.openTab(main, "account");
 		((EditText) account.findViewById(R.id.teledt)).setText("13800000003");
 		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
 		account.findViewById(R.id.loginbtn).performClick();
@@ -179,7 +178,7 @@ public class IdCardScanTest {
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		// counted in sleeps: Robolectric's sandbox fakes the clock
 		for (int i = 0; !condition.call(); i++) {
-			assertTrue("timed out", i < 1500);
+			assertTrue("timed out " + ShadowToast.getTextOfLatestToast() + ShadowLog.getLogs().size(), i < 1500);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

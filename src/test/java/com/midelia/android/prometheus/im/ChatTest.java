@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
+import com.midelia.android.prometheus.account.Account;
 import com.midelia.android.prometheus.im.manager.XmppConnectionManager;
 import com.midelia.android.prometheus.im.model.LoginConfig;
-import com.midelia.android.prometheus.account.Account;
 import com.midelia.android.prometheus.im.service.IMChatService;
 import com.midelia.android.prometheus.im.service.ReConnectService;
 
@@ -56,10 +56,12 @@ import stubserver.StubServers;
 public class ChatTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private XMPPConnection manager;
+	private ServiceController<ReConnectService> reconnect;
 
 	@Before
 	public void setUp() {
 		StubServers.ensureStarted();
+		XmppConnectionManager.getInstance().disconnect();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -69,19 +71,20 @@ public class ChatTest {
 		if (manager != null) {
 			manager.disconnect();
 		}
+		if (reconnect != null) {
+			reconnect.destroy();
+		}
 	}
 
 	/** Job 19: the manager writes before and after the login, the badge counts 2, the chat shows both and the answer reaches him. */
 	@Test
 	public void customerChatsWithTheManager() throws Exception {
-		manager = new XMPPConnection(config(5222));
-		manager.connect();
-		manager.login("wangli", "wangli2013");
+		managerLogsIn();
 		PacketCollector inbox = manager.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		send("您好，我是您的经纪人王丽");
+		send("您好，我是您的经纪人赵强");
 
 		final Activity account = AppStart.openTab(AppStart.launch(), "account");
-		((EditText) account.findViewById(R.id.teledt)).setText("13800000001");
+		((EditText) account.findViewById(R.id.teledt)).setText("13800000002");
 		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
 		account.findViewById(R.id.loginbtn).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null && account.findViewById(R.id.imview) != null);
@@ -99,11 +102,11 @@ public class ChatTest {
 
 		account.findViewById(R.id.imview).performClick();
 		Intent intent = shadowOf(account).getNextStartedActivity();
-		assertEquals("wangli@localhost", intent.getStringExtra("to"));
+		assertEquals("zhaoqiang@localhost", intent.getStringExtra("to"));
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 		ListView list = (ListView) chat.findViewById(R.id.chat_list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("您好，我是您的经纪人王丽", content(list, 0));
+		assertEquals("您好，我是您的经纪人赵强", content(list, 0));
 		assertEquals("新产品月息通已开放申请", content(list, 1));
 		assertFalse(badge.isShown());
 
@@ -111,7 +114,7 @@ public class ChatTest {
 		chat.findViewById(R.id.chat_sendbtn).performClick();
 		Message answer = (Message) inbox.nextResult(5000);
 		assertEquals("好的，谢谢", answer.getBody());
-		assertTrue(answer.getFrom().startsWith("13800000001@localhost"));
+		assertTrue(answer.getFrom().startsWith("13800000002@localhost"));
 		assertEquals(3, list.getAdapter().getCount());
 	}
 
@@ -121,7 +124,7 @@ public class ChatTest {
 		Account.saveLoginStatus(app, "1", "13800000002", "e10adc3949ba59abbe56e057f20f883e");
 		ChatUtils.loginIM(app);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		ServiceController<ReConnectService> reconnect = Robolectric.buildService(ReConnectService.class).create();
+		reconnect = Robolectric.buildService(ReConnectService.class).create();
 		XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
 		assertTrue(connection.isAuthenticated());
 
@@ -132,17 +135,12 @@ public class ChatTest {
 		idle();
 		assertFalse(connection.isConnected());
 
-		manager = new XMPPConnection(config(5222));
-		manager.connect();
-		manager.login("zhaoqiang", "zhaoqiang2013");
-		Message message = new Message("13800000002@localhost", Message.Type.chat);
-		message.setBody("您的合同已寄出");
-		manager.sendPacket(message);
+		managerLogsIn();
+		send("您的合同已寄出");
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> unread() == 1);
 		assertTrue(connection.isAuthenticated());
-		reconnect.destroy();
 	}
 
 	/** Unread messages count only while the chat is not showing; showing it clears the count and the notification. */
@@ -199,14 +197,17 @@ public class ChatTest {
 		return code;
 	}
 
-	private static ConnectionConfiguration config(int port) {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", port, "localhost");
+	/** the manager of 13800000002, a second Smack client */
+	private void managerLogsIn() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		return config;
+		manager = new XMPPConnection(config);
+		manager.connect();
+		manager.login("zhaoqiang", "zhaoqiang2013");
 	}
 
 	private void send(String body) {
-		Message message = new Message("13800000001@localhost", Message.Type.chat);
+		Message message = new Message("13800000002@localhost", Message.Type.chat);
 		message.setBody(body);
 		manager.sendPacket(message);
 	}

@@ -12,9 +12,6 @@ public class DateUtil {
 	 * 按格式把日期转为字符串，如 date2Str(c, "yyyyMMddHHmmss")
 	 */
 	public static String date2Str(Calendar c, String format) {
-		if (c == null) {
-			return null;
-		}
 		return new SimpleDateFormat(format).format(c.getTime());
 	}
 }
