@@ -27,6 +27,8 @@ public final class AppStart {
 
 	/** The launcher as it starts when the "usetime" preference is as it is now. */
 	public static MainActivity launchFirstRun() {
+		// a new process: no activity of an earlier test is tracked
+		SysApplication.getInstance().mList.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -64,6 +64,7 @@ public class SquaredPassWord extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			selected.clear();
+			// 按下的位置同移动一样，落在点上即选中
 		case MotionEvent.ACTION_MOVE:
 			int i = hit(touchx, touchy);
 			if (i >= 0 && !selected.contains(i)) {

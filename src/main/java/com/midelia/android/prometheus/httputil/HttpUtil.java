@@ -148,7 +148,6 @@ public class HttpUtil {
 		} catch (SSLException ssle) {
 			showServiceErro();
 		} catch (Exception e) {
-			e.printStackTrace(System.out);
 			showNetErro();
 		} finally {
 			if (!Constants.ifLoadingLoc) {

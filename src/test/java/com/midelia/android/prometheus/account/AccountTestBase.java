@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.Utils;
@@ -27,17 +28,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServers;
 
-@Config(shadows = { RealTabsShadows.RealTabHost.class, RealTabsShadows.RealTabSpec.class,
-		RealTabsShadows.RealTabActivity.class, RealTabsShadows.RealActivityGroup.class })
 /** Starts the app at the account tab against the stub servers; waits for the app's HTTP threads. */
 public abstract class AccountTestBase {
 	static final String BACKEND = "http://127.0.0.1:8765/";
@@ -48,9 +45,6 @@ public abstract class AccountTestBase {
 	public void startServers() {
 		StubServers.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		// the device's media player (the money tab loads its beep)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		app.getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
 	}
 
 	/** saves what a previous login left, as Account.saveLoginStatus does */
@@ -60,10 +54,8 @@ public abstract class AccountTestBase {
 
 	/** the launcher, then the account tab */
 	protected Activity openAccountTab() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTabByTag("account");
-		idle();
-		return main.getLocalActivityManager().getActivity("account");
+		main = AppStart.launch();
+		return AppStart.openTab(main, "account");
 	}
 
 	protected static void type(Activity a, int id, String text) {
@@ -79,7 +71,7 @@ public abstract class AccountTestBase {
 			Thread.sleep(50);
 			idle();
 		}
-		assertTrue("timed out; last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), done.call());
+		assertTrue("timed out", done.call());
 	}
 
 	/** the activity the app asked to start next, started by the host */
@@ -130,6 +122,13 @@ public abstract class AccountTestBase {
 	/** a mobile the backend has not seen in this run */
 	protected static String newMobile() {
 		return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+	}
+
+	/** a new user registered at the backend with password 123456 */
+	protected static String freshUser() throws Exception {
+		String mobile = newMobile();
+		registerAtBackend(mobile, "123456");
+		return mobile;
 	}
 
 	/** registers a mobile straight at the backend (the code read from its outbox) */

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
+import com.midelia.android.prometheus.SysApplication;
 import com.midelia.android.prometheus.account.Account;
 
 import java.net.URI;
@@ -44,6 +45,8 @@ public class WebSocketTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServers.ensureStarted();
+		// a fresh process: no activities of earlier tests tracked
+		SysApplication.getInstance().mList.clear();
 		MainActivity.homekey_clicked = false;
 		MainActivity.screen_on = true;
 	}
@@ -68,7 +71,6 @@ public class WebSocketTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		System.out.println("DBG current tab " + main.getTabHost().getCurrentTabTag() + " acct=" + account + " cur=" + main.getLocalActivityManager().getActivity("account") + " mcontext=" + Account.mcontext + " view=" + account.getWindow().getDecorView().findViewById(android.R.id.content) + " logged=" + Account.getSharedPreOfLogin(account).getAll());
 		assertNotNull(account.findViewById(R.id.loginbtn));
 		assertEquals("13800000003", ((EditText) account.findViewById(R.id.teledt)).getText().toString());
 		assertEquals("0", Account.getSharedPreOfLogin(account).getString("logged", ""));

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -63,7 +62,6 @@ public class IdCardScanTest {
 	 */
 	@Test
 	public void scannedCardFillsBindScreen() throws Exception {
-		ShadowLog.stream = System.out;
 		AppStart.launchFirstRun();
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next()).setup().get();
 		guide.beginBtn.performClick();
@@ -178,7 +176,7 @@ public class IdCardScanTest {
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		// counted in sleeps: Robolectric's sandbox fakes the clock
 		for (int i = 0; !condition.call(); i++) {
-			assertTrue("timed out " + ShadowToast.getTextOfLatestToast() + ShadowLog.getLogs().size(), i < 1500);
+			assertTrue("timed out", i < 1500);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

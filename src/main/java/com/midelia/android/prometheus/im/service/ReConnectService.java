@@ -142,6 +142,7 @@ public class ReConnectService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(reConnectionBroadcastReceiver);
+        started = false;
         super.onDestroy();
     }
 
