@@ -64,6 +64,8 @@ public class MainActivity extends TabActivity {
 				screen_on = false;
 			} else if ("homekey".equals(intent.getStringExtra("reason"))) {
 				homekey_clicked = true;
+				// 回到应用时重新输入图形密码
+				Account.imgpswpassed = false;
 			}
 		}
 	};

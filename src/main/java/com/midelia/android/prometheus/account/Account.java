@@ -52,6 +52,7 @@ public class Account extends ActivitySupport{
 		isoncreat = true;
 		view = LayoutInflater.from(mcontext).inflate(R.layout.loginview, null);
 		initView();
+		setViewHw();
 	}
 
 	public void setViewHw(){

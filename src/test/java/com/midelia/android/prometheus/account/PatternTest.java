@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest extends AccountTestBase {
@@ -92,6 +91,7 @@ public class PatternTest extends AccountTestBase {
 		loggedInBefore(freshUser(), "123456");
 		SquarePswActivity.savaImgPsw(app, "1236", "1");
 		Activity account = openAccountTab();
+		waitFor(accountViewShown(account));
 		Activity unlock = startNext(SquarePswActivity.class);
 		for (int i = 0; i < 3; i++) {
 			draw(unlock, 9, 8, 7, 4);
