@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.LocationData;
 import com.baidu.mapapi.map.MapView;
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.parsejson.BranchParse;
@@ -35,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServers;
 
@@ -48,9 +47,6 @@ public class BranchTest {
 	public void setUp() {
 		StubServers.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("usetime", 0).edit().putInt("usetime", 1).commit();
-		// the money tab's beep: the device's media player knows the sound
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		// the device stands at the 国贸 branch in Beijing
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -63,7 +59,7 @@ public class BranchTest {
 
 	@Test
 	public void branchesTabListsNearestBranchesCallsAndMaps() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppStart.launch();
 		main.getTabHost().setCurrentTabByTag("branch");
 		main.getLocalActivityManager().getActivity("branch").findViewById(R.id.morewebbtn).performClick();
 		BranchTabMainActivity tabs = startNext(BranchTabMainActivity.class);
