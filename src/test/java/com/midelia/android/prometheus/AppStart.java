@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,13 @@ public final class AppStart {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Types the mobile and password into the account tab's login view and presses "登录". */
+	public static void logIn(Activity account, String mobile, String password) {
+		((EditText) account.findViewById(R.id.teledt)).setText(mobile);
+		((EditText) account.findViewById(R.id.loginpswedt)).setText(password);
+		account.findViewById(R.id.loginbtn).performClick();
 	}
 
 	/** Presses the tab with this tag ("money", "credit", "branch", "account", "contact"). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 
 import org.junit.Test;
@@ -21,9 +22,7 @@ public class BindIdCardTest extends AccountTestBase {
 		String mobile = newMobile();
 		registerAtBackend(mobile, "123456");
 		final Activity account = openAccountTab();
-		type(account, R.id.teledt, mobile);
-		type(account, R.id.loginpswedt, "123456");
-		account.findViewById(R.id.loginbtn).performClick();
+		AppStart.logIn(account, mobile, "123456");
 		waitFor(() -> account.findViewById(R.id.gotobind) != null && account.findViewById(R.id.gotobind).isShown());
 		account.findViewById(R.id.gotobind).performClick();
 		final BindIdCard bind = startNext(BindIdCard.class);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.financial.Apply;
 
@@ -29,9 +30,7 @@ public class BusinessTest extends AccountTestBase {
 	@Test
 	public void customerSeesBusinessAndManager() throws Exception {
 		final Activity account = openAccountTab();
-		type(account, R.id.teledt, "13800000001");
-		type(account, R.id.loginpswedt, "123456");
-		account.findViewById(R.id.loginbtn).performClick();
+		AppStart.logIn(account, "13800000001", "123456");
 		waitFor(() -> account.findViewById(R.id.accountbuslist) != null
 				&& ((ListView) account.findViewById(R.id.accountbuslist)).getAdapter() != null);
 		ListView rows = (ListView) account.findViewById(R.id.accountbuslist);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.Utils;
 
@@ -22,9 +23,7 @@ public class LoginTest extends AccountTestBase {
 	@Test
 	public void loginShowsTheAccount() throws Exception {
 		final Activity account = openAccountTab();
-		type(account, R.id.teledt, "13800000001");
-		type(account, R.id.loginpswedt, "123456");
-		account.findViewById(R.id.loginbtn).performClick();
+		AppStart.logIn(account, "13800000001", "123456");
 		final SharedPreferences login = Account.getSharedPreOfLogin(account);
 		waitFor(() -> login.getString("idcardno", null) != null && account.findViewById(R.id.loginbtn) == null);
 		assertEquals("1", login.getString("logged", ""));
@@ -41,9 +40,7 @@ public class LoginTest extends AccountTestBase {
 				{ "1380000000", "123456", account.getString(R.string.telephone_wrong) },
 				{ "13800000001", "", "请输入密码" } };
 		for (String[] c : cases) {
-			type(account, R.id.teledt, c[0]);
-			type(account, R.id.loginpswedt, c[1]);
-			account.findViewById(R.id.loginbtn).performClick();
+			AppStart.logIn(account, c[0], c[1]);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		type(account, R.id.loginpswedt, "1234567");

@@ -67,9 +67,7 @@ public class IdCardScanTest {
 		guide.beginBtn.performClick();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
 		final Activity account = AppStart.openTab(main, "account");
-		((EditText) account.findViewById(R.id.teledt)).setText("13800000003");
-		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
-		account.findViewById(R.id.loginbtn).performClick();
+		AppStart.logIn(account, "13800000003", "123456");
 		waitFor(() -> account.findViewById(R.id.gotobind) != null && account.findViewById(R.id.gotobind).isShown());
 		account.findViewById(R.id.gotobind).performClick();
 		BindIdCard bind = Robolectric.buildActivity(BindIdCard.class, next()).setup().get();

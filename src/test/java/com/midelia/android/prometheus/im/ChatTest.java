@@ -84,9 +84,7 @@ public class ChatTest {
 		send("您好，我是您的经纪人赵强");
 
 		final Activity account = AppStart.openTab(AppStart.launch(), "account");
-		((EditText) account.findViewById(R.id.teledt)).setText("13800000002");
-		((EditText) account.findViewById(R.id.loginpswedt)).setText("123456");
-		account.findViewById(R.id.loginbtn).performClick();
+		AppStart.logIn(account, "13800000002", "123456");
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null && account.findViewById(R.id.imview) != null);
 		// the host runs the chat service the app started
 		List<String> started = new ArrayList<String>();
