@@ -17,4 +17,9 @@ public class Pixa {
 	public ArrayList<Rect> getBoxRects() {
 		return new ArrayList<Rect>(boxes);
 	}
+
+	/** Releases the boxes; getBoxRects' copies stay usable. */
+	public void recycle() {
+		boxes.clear();
+	}
 }

@@ -22,6 +22,7 @@ public class TessBaseAPI {
 	private String tessdata;
 	private String language;
 	private File image;
+	private boolean ended;
 
 	/** datapath holds tessdata/<language>.traineddata; false when that file is missing. */
 	public boolean init(String datapath, String language) {
@@ -33,6 +34,7 @@ public class TessBaseAPI {
 		}
 		this.tessdata = data.getParent();
 		this.language = language;
+		ended = false;
 		return true;
 	}
 
@@ -68,6 +70,9 @@ public class TessBaseAPI {
 
 	/** Forgets the image. */
 	public void clear() {
+		if (ended) {
+			throw new IllegalStateException();
+		}
 		if (image != null) {
 			image.delete();
 			image = null;
@@ -76,8 +81,11 @@ public class TessBaseAPI {
 
 	/** Releases the engine; init makes it usable again. */
 	public void end() {
-		clear();
+		if (!ended) {
+			clear();
+		}
 		tessdata = null;
+		ended = true;
 	}
 
 	/** The recognised text, or with tsv its table of boxes (rows of level, numbers, box, confidence, text). */

@@ -74,7 +74,7 @@ public class MainActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 第一次使用先显示引导页
-		if (getSharedPreferences("usetime", 2).getInt("usetime", 0) == 0) {
+		if (getSharedPreferences("usetime", MODE_PRIVATE).getInt("usetime", 0) == 0) {
 			startActivity(new Intent(this, GuideActivity.class));
 			finish();
 			return;

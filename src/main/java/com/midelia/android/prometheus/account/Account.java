@@ -96,7 +96,7 @@ public class Account extends ActivitySupport{
 			String mobile = mSharedPreferences.getString("mobileno", "");
 			if(mobile!=null && mobile.length()==11){
 				phoneedt.setText(mobile);
-				loginpswedt.setText(mSharedPreferences.getString("password_no_md5", ""));
+				loginpswedt.setText("");
 			}
 			else{
 				phoneedt.setText("");
@@ -125,7 +125,7 @@ public class Account extends ActivitySupport{
 			public void onClick(View v) {
 				mobilenumber = phoneedt.getText().toString();
 				password = loginpswedt.getText().toString();
-				Account.getSharedPreOfLogin(mcontext).edit().putString("password_no_md5", password).commit();
+				Account.getSharedPreOfLogin(mcontext).edit().remove("password_no_md5").commit();
 				login(mobilenumber, password.length() == 0 ? password : Utils.MD5(password));
 			}
 		});
@@ -273,6 +273,7 @@ public class Account extends ActivitySupport{
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										UIHandler.sendEmptyMessage(7);
 									}
 			                    }
 						  });

@@ -440,6 +440,7 @@ public void queryBusiness(String mobile,String businessType){
 				// connection's service name.
 				if(connection!=null&&connection.isConnected()){
 					mXmppTimeCount.cancel();
+					xmppconnecting = false;
 					String managerJIDname = System.getProperty("managerLoginName");
 					String XmppServiceName = XmppConnectionManager.getInstance().getConnection().getServiceName();
 					String toJid = StringUtil.getJidByName(managerJIDname, XmppServiceName);
@@ -555,7 +556,7 @@ public void queryBusiness(String mobile,String businessType){
 	            totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度     
 	        }     
 	        ViewGroup.LayoutParams params = listView.getLayoutParams();     
-	        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));//listView.getDividerHeight()获取子项间分隔符占用的高度     
+	        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));//listView.getDividerHeight()获取子项间分隔符占用的高度     
 	        listView.setLayoutParams(params);  
 	  }  
 	class AccountBussListAdapter extends BaseAdapter{

@@ -233,6 +233,12 @@ public class Register extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+	
 	//后退
 	private void doBack(){
 		if(getcodeview.isShown()){

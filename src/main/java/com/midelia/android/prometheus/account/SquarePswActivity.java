@@ -73,6 +73,7 @@ public class SquarePswActivity extends Activity{
 		imgpswfirsttime = "";
 		trytimes = 0;
 		SquaredPassWord.enable =true;
+		if (time != null) time.cancel();
 		time = new TimeCount(30000, 1000);
 		
 		super.onResume();

@@ -275,8 +275,8 @@ public class BranchListActivity extends Activity {
 				if (responseStr != null && !responseStr.equals("")) {
 					creditBranchParse.parseResponse(responseStr);
 					creditBrachListData = creditBranchParse.branchLists;
-					mHandler.sendEmptyMessage(12);
 				}
+				mHandler.sendEmptyMessage(12);
 
 			}
 
@@ -296,6 +296,12 @@ public class BranchListActivity extends Activity {
 		mLocClient.setLocOption(option);
 		mLocClient.start();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
 	}
 
 	public boolean isFirst = false;

@@ -130,6 +130,15 @@ public class CreditBranchListActivity extends Activity{
 				else
 					mTotalPage = branchParse.totalItem/10;
 				fetchListData();
+				break;
+			case 11:
+				// Nothing came: the page is asked again on the next scroll, and a first page shows
+				// the empty state.
+				if (mCurrentPage > 1)
+					mCurrentPage--;
+				if (branchListData.isEmpty())
+					fetchListData();
+				isLoading = false;
 			}
 		}
 		
@@ -159,8 +168,7 @@ public class CreditBranchListActivity extends Activity{
 			public void run() {
 				responseStr = HttpUtil.getContent(CreditBranchListActivity.this,"account/getNetSite",params);
 				
-				// On a null or empty response no message is sent, so isLoading stays true and no
-				// later page is requested.
+				// A null or empty response sends 11, which frees the next scroll to ask again.
 				if(responseStr!=null && !responseStr.equals("")){
 			
 					branchParse.parseResponse(responseStr);
@@ -171,6 +179,8 @@ public class CreditBranchListActivity extends Activity{
 					
 
 					mHandler.sendEmptyMessage(10);
+				}else{
+					mHandler.sendEmptyMessage(11);
 				}
 					
 			}

@@ -180,14 +180,23 @@ public class MoneyBranchListActivity extends Activity {
 					
 					fetchListData();
 				break;
+			case 11:
+				// Nothing came: the page is asked again on the next scroll, and a first page shows
+				// the empty state.
+				if (mCurrentPage > 1) {
+					mCurrentPage--;
+				}
+				if (branchListData.isEmpty()) {
+					fetchListData();
+				}
+				isLoading = false;
+				break;
 			}
 		}
 	};	
 	
 	//从服务器取得网点数据后进行相关的展示
 	public void fetchListData(){
-		// Message 11 (empty or failed response) is not handled, so isLoading stays true and no
-		// further page is requested after a failure.
 		if (branchListData.isEmpty() || branchListData == null) {		
 			contactBtn.setVisibility(View.VISIBLE);
 			noBranchImg.setVisibility(View.VISIBLE);

@@ -412,6 +412,11 @@ public class Apply extends Activity {
 
 				@Override
 				public void onGetAddrResult(MKAddrInfo res, int error) {
+					// A failed search answers a nonzero error without a usable address; the next
+					// location fix asks again.
+					if (error != 0) {
+						return;
+					}
 					String city=null;
 					
 					String result=res.strAddr;

@@ -22,7 +22,7 @@ public class ApplySucceedDailog extends Activity{
 	/**
 	 * Countdown in seconds before the dialog closes by itself.
 	 */
-	private int waittime=7;
+	private volatile int waittime=7;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class ApplySucceedDailog extends Activity{
 			@Override
 			public void run() {
 				// Each pass waits about one second. The UI thread lowers waittime, so the label
-				// shows 7 down to 1.
-				while (waittime!=0) {
+				// shows 7 down to 1. The OK button ends the countdown early.
+				while (waittime>0 && !isFinishing()) {
 					((Activity)mcontext).runOnUiThread(new Runnable() {
 						
 						@Override
@@ -57,9 +57,11 @@ public class ApplySucceedDailog extends Activity{
 					}
 				}
 				
-				// Called from the worker thread, and also after the OK button may already have
-				// closed the dialog.
-				gotoMain();
+				// Called from the worker thread, unless the OK button has already closed the
+				// dialog.
+				if (!isFinishing()) {
+					gotoMain();
+				}
 					
 			}
 		}).start();

@@ -192,6 +192,7 @@ public class ManageMoneyActivity extends Activity {
 			} catch (IOException e) {
 				// A failed load leaves mediaPlayer null, and playBeepSoundAndVibrate then skips
 				// the sound.
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -201,6 +202,14 @@ public class ManageMoneyActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -333,11 +342,11 @@ public class ManageMoneyActivity extends Activity {
 			     public void onStopTrackingTouch(SeekBar seekBar) {
 	            	stopProgress  = seekBar.getProgress();
 	            	moneyNum =(TextView)findViewById(moneyNums[pos]);
-	            	// The amount is read back from the displayed text with its last two characters
-	            	// cut off. That text must end in two non-numeric characters, or parseDouble
-	            	// throws.
+	            	// The amount is read back from the displayed text with its last character, the
+	            	// unit 万, cut off. That text must end in one non-numeric character, or
+	            	// parseDouble throws.
 	            	String startStr = moneyNum.getText().toString();
-	            	double start = Double.parseDouble(startStr.substring(0,startStr.length()-2));
+	            	double start = Double.parseDouble(startStr.substring(0,startStr.length()-1));
 	            	seekBar.setSelected(false);
 	            	double end = 0.0;
 	            	// Each product has its own stops. Every stop raises the target above the base
@@ -701,6 +710,9 @@ case 4:
 		return (int) (dpValue * scale + 0.5f);
 	}
 	
+	// The latest count started for each product, kept on the main thread
+	private int[] counts = new int[5];
+	
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -711,6 +723,11 @@ case 4:
 			double moneynum = bundle.getDouble("moneynum");
 			
 			int pos = msg.what;
+			// msg.arg1 numbers the count; one that a later release of the same product replaced
+			// shows nothing more.
+			if (msg.arg1 != counts[pos]) {
+				return;
+			}
 			moneyNum =(TextView)findViewById(moneyNums[pos]);
 			// msg.obj must be a Double, as changeMoney sends. The text is the amount rounded to
 			// three decimals followed by the unit character.
@@ -722,10 +739,11 @@ case 4:
    /**
     * Counts the displayed amount from startMoney to endMoney in steps of 0.05 every 50 ms on a
     * background thread. The handler applies each value on the main thread. From 10.0 to 10.25 that
-    * is five steps, about 250 ms.
+    * is five steps, about 250 ms. A later call for the same product replaces the count still running.
     */
    public void changeMoney(int position,double startMoney,double endMoney){
 	   final int pos = position;
+	   final int count = ++counts[pos];
 	   new Thread(new Runnable(){
 			@Override  
 			public void run() {
@@ -734,12 +752,12 @@ case 4:
 	            	  
 	            	  if (moneyNum < endMoney) {
 	            		  moneyNum = moneyNum +0.05;
-		            	  mHandler.obtainMessage(pos,Double.valueOf(moneyNum)).sendToTarget();  
+		            	  mHandler.obtainMessage(pos,count,0,Double.valueOf(moneyNum)).sendToTarget();  
 		            	  	// The last step can overshoot the target (floating-point sums drift),
 		            	  	// so the exact target is sent once more before stopping.
 		            	  	if (moneyNum >= endMoney) {
 		            	  		moneyNum = endMoney;
-		            	  		mHandler.obtainMessage(pos, Double.valueOf(moneyNum)).sendToTarget();
+		            	  		mHandler.obtainMessage(pos, count, 0, Double.valueOf(moneyNum)).sendToTarget();
 		            	  		threadFlag = false;
 		            	  		break;
 		            	  	}
@@ -747,12 +765,12 @@ case 4:
 	            	  
 	            	  else if (moneyNum > endMoney) {
 	            		  moneyNum = moneyNum -0.05;
-		            	  mHandler.obtainMessage(pos, Double.valueOf(moneyNum)).sendToTarget();
+		            	  mHandler.obtainMessage(pos, count, 0, Double.valueOf(moneyNum)).sendToTarget();
 		            	  // This is the mirror of the upward case, clamping to the target when
 		            	  // counting down.
 		            	  if (moneyNum <= endMoney) {
 		            		  moneyNum = endMoney;
-		            		  mHandler.obtainMessage(pos, Double.valueOf(moneyNum)).sendToTarget();
+		            		  mHandler.obtainMessage(pos, count, 0, Double.valueOf(moneyNum)).sendToTarget();
 		            		  threadFlag = false;
 		            		  break;
 		            	  }

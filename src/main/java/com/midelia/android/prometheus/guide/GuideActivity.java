@@ -55,7 +55,7 @@ public class GuideActivity extends Activity {
 			public void onClick(View v) {
 				// Stores 1 under "usetime" before opening MainActivity. commit() writes
 				// synchronously, so the value is saved before this activity finishes.
-				SharedPreferences sp=getSharedPreferences("usetime", 2);
+				SharedPreferences sp=getSharedPreferences("usetime", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("usetime", 1);
 				// 提交数据存入到xml文件中
@@ -87,7 +87,7 @@ public class GuideActivity extends Activity {
 					int position, long id) {
 				// Tapping the last page does the same as the begin button.
 				if (position==3) {
-					SharedPreferences sp=getSharedPreferences("usetime", 2);
+					SharedPreferences sp=getSharedPreferences("usetime", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putInt("usetime", 1);
 					// 提交数据存入到xml文件中
@@ -118,7 +118,7 @@ public class GuideActivity extends Activity {
 					arg1.findViewById(R.id.beginuse).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							SharedPreferences sp=getSharedPreferences("usetime", 2);
+							SharedPreferences sp=getSharedPreferences("usetime", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putInt("usetime", 1);
 							// 提交数据存入到xml文件中

@@ -74,11 +74,10 @@ public class HttpUtil {
 	public static String getBaseUrl(){
 		if(BaseUrl == null){
 			Properties props = new Properties();
-			try{
-				// Uses the last context stored by getContent, so at least one getContent call must
-				// come before the first upload.
-				InputStream in = mcontext.getResources()
-						.openRawResource(R.raw.prometheus);
+			// Uses the last context stored by getContent, so at least one getContent call must
+			// come before the first upload.
+			try (InputStream in = mcontext.getResources()
+						.openRawResource(R.raw.prometheus)) {
 				props.load(in);
 				BaseUrl = props.getProperty("BaseUrl");
 			}catch (Exception e){
@@ -139,6 +138,7 @@ public class HttpUtil {
 				String strResult = EntityUtils.toString(response.getEntity());
 				return strResult;
 			} 
+			EntityUtils.consume(response.getEntity());
 		} catch (SocketTimeoutException socekttime) {
 			showTimeOut();
 		} catch (ConnectTimeoutException connectiontime) {
@@ -293,7 +293,7 @@ public class HttpUtil {
 		
 		try {
 			mHttpClient=getHttpClient();   
-			request = new HttpPost(url);
+			HttpPost request = new HttpPost(url);
 			MultipartEntity mutiEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);  
 			File file01 = new File(namepicpath);
 			File file02 = new File(idcardnumpath);
@@ -325,8 +325,9 @@ public class HttpUtil {
 					}
 				}
 			}
+			EntityUtils.consume(response.getEntity());
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}

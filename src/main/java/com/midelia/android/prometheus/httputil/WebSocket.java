@@ -161,8 +161,7 @@ public class WebSocket {
 		// failure null is returned.
 		Properties props = new Properties();
 		String property = null;
-		try {
-			InputStream in = mcontext.getResources().openRawResource(R.raw.prometheus);
+		try (InputStream in = mcontext.getResources().openRawResource(R.raw.prometheus)) {
 			props.load(in);
 			property = props.getProperty("SocketUrl");
 		} catch (Exception e) {

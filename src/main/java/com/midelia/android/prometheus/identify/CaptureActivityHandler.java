@@ -96,8 +96,6 @@ public final class CaptureActivityHandler extends Handler {
 				 // A result counts only if it has 18 characters and the digit check passes;
 				 // otherwise focusing is requested again.
 				 if(textResult.length() == 18 && isNumeric(textResult)){
-					 baseApi.clear();
-					 baseApi.end();
 					 sendEmptyMessage(R.id.suc);
 				 }else{
 					state = State.PREVIEW;
@@ -135,9 +133,9 @@ public final class CaptureActivityHandler extends Handler {
 	
 	public static boolean isNumeric(String str)
 	{
-		       // The loop starts at length-3, so the last two characters are never checked; e.g.
-		       // "1234" checks only "1" and "2".
-		       for (int i = str.length()-2;--i>=0;)
+		       // The loop starts at length-2, so the last character (the check digit, which may be X)
+		       // is not checked; e.g. "1234" checks "1", "2" and "3".
+		       for (int i = str.length()-1;--i>=0;)
 		       {   
 		              if (!Character.isDigit(str.charAt(i)))
 		              {
@@ -160,6 +158,7 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
  		String line = "";
  		Pixa pixa = baseApi.getWords();
  		ArrayList<Rect> rects = pixa.getBoxRects();
+ 		pixa.recycle();
  		Log.i(TAG, "rectSize:" + rects.size());
  		try {
  			// The last word box found is taken as the number line; an empty list throws and "" is
@@ -231,8 +230,8 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 		}
-		// If no external storage is mounted, sdDir stays null and this throws.
-		return sdDir.toString();
+		// If no external storage is mounted, the path is empty and init finds no OCR data.
+		return sdDir == null ? "" : sdDir.toString();
 
 	}
 	

@@ -71,6 +71,7 @@ public class AudioRecord {
 				}
 				return;
 			}
+			stopPlaying();
 			mPlayer = new MediaPlayer(); 
 			mPlayer.setDataSource(mFileName);  
 			mPlayer.prepare(); 
@@ -88,13 +89,12 @@ public class AudioRecord {
 	//播放停止。     
     public static void stopPlaying() {  
     	if(mPlayer!=null){
-        	// A player that was created but is no longer playing is neither stopped nor released
-        	// here.
+        	// A player that is no longer playing, e.g. its clip already ended, is only released.
         	if(mPlayer.isPlaying()){
         		mPlayer.stop();
-                mPlayer.release();  
-                mPlayer = null;  
         	}
+            mPlayer.release();  
+            mPlayer = null;  
         } 
     } 
 	
@@ -138,7 +138,7 @@ public class AudioRecord {
      * */
     public static void stopRecording() {
         // stop can throw when almost no audio was captured; the catch keeps that from reaching the
-        // caller, but release and nulling are then skipped.
+        // caller and still releases the recorder.
         try {
         	if(mRecorder!=null){
         		mRecorder.stop();  
@@ -148,6 +148,8 @@ public class AudioRecord {
         	
         } catch (Exception e) {
         	Log.e(LOG_TAG, "----stopRecording----e:"+e);
+        	mRecorder.release();
+        	mRecorder = null;
         }       
     }  
     
@@ -163,8 +165,8 @@ public class AudioRecord {
     		return duration;
     	}
     	
+    	MediaPlayer mPlayer = new MediaPlayer(); 
     	try {
-	    	MediaPlayer mPlayer = new MediaPlayer(); 
 			mPlayer.setDataSource(mFileName);  
 			mPlayer.prepare(); 
 			int audioDuration = mPlayer.getDuration();
@@ -181,6 +183,7 @@ public class AudioRecord {
     	} catch (Exception e) {  
 			e.printStackTrace();
 			Log.e(LOG_TAG, "----getDuration----e:"+e);
+			mPlayer.release();
 		}
     	
 		return duration;

@@ -239,9 +239,8 @@ public class ChatUtils {
 		// it stays null and is retried on the next call.
 		if (null == openfireUrl) {
 			Properties props = new Properties();
-			try {
-				InputStream in = context.getResources().openRawResource(
-						R.raw.prometheus);
+			try (InputStream in = context.getResources().openRawResource(
+					R.raw.prometheus)) {
 
 				props.load(in);
 				// Returns null when the properties file has no OpenFireUrl entry.

@@ -1,6 +1,7 @@
 package com.midelia.android.prometheus.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.R;
 import com.midelia.android.prometheus.httputil.HttpUtil;
 
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,16 @@ public class ErrorViewsTest extends AccountTestBase {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			checkNetworkError(mobile, "http://127.0.0.1:" + silent.getLocalPort() + "/prometheus/", "服务提交超时，请再次提交");
 		}
+	}
+
+	/** Answers other than 200 leave the client's connections free: a login after two of them goes through. */
+	@Test
+	public void loginAfterServerErrors() throws Exception {
+		Activity account = openAccountTab();
+		assertNull(HttpUtil.getContent(account, "no/such", new JSONObject()));
+		assertNull(HttpUtil.getContent(account, "no/such", new JSONObject()));
+		AppStart.logIn(account, "13800000001", "123456");
+		waitFor(accountViewShown(account));
 	}
 
 	private void checkNetworkError(String mobile, String baseUrl, String toast) throws Exception {

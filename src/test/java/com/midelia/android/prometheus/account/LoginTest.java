@@ -1,6 +1,7 @@
 package com.midelia.android.prometheus.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -30,6 +31,17 @@ public class LoginTest extends AccountTestBase {
 		assertEquals(Utils.MD5("123456"), login.getString("password", ""));
 		assertEquals("110105198001011238", login.getString("idcardno", ""));
 		assertNotNull(account.findViewById(R.id.menubtn));
+	}
+
+	/** The login keeps no plain password; a later start still logs in with what it keeps. */
+	@Test
+	public void loginKeepsNoPlainPassword() throws Exception {
+		Activity account = openAccountTab();
+		AppStart.logIn(account, "13800000001", "123456");
+		waitFor(accountViewShown(account));
+		assertFalse(Account.getSharedPreOfLogin(account).getAll().containsValue("123456"));
+		Activity again = openAccountTab();
+		waitFor(accountViewShown(again));
 	}
 
 	/** Empty and 10-digit mobiles and an empty password are answered before asking; a wrong password by the server. */

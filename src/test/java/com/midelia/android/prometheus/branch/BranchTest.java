@@ -24,9 +24,11 @@ import com.baidu.mapapi.map.MapView;
 import com.midelia.android.prometheus.AppStart;
 import com.midelia.android.prometheus.MainActivity;
 import com.midelia.android.prometheus.R;
+import com.midelia.android.prometheus.httputil.HttpUtil;
 import com.midelia.android.prometheus.parsejson.BranchParse;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
@@ -143,6 +147,36 @@ public class BranchTest {
 		assertEquals(20, page(pager, 0).getAdapter().getCount());
 		assertEquals("示例财富北京国贸营业部", text(row(page(pager, 0), 0), R.id.center_name));
 		assertEquals("示例信贷北京朝阳服务中心", text(row(page(pager, 1), 0), R.id.center_name));
+	}
+
+	@Test
+	public void pagerVariantStopsLocatingWhenLeft() throws Exception {
+		ActivityController<BranchListActivity> c = Robolectric.buildActivity(BranchListActivity.class).setup();
+		waitFor(() -> page(c.get(), 1).getAdapter() != null);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	/** a failed page is asked again on the next scroll; a failed first page shows the empty state */
+	@Test
+	public void failedPageIsAskedAgain() throws Exception {
+		MoneyBranchListActivity money = moneyListHere();
+		ListView list = (ListView) money.findViewById(R.id.branchlist);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		try {
+			ReflectionHelpers.setStaticField(HttpUtil.class, "BaseUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/prometheus/");
+			scrollToEnd(list);
+			waitFor(() -> !(Boolean) field(money, "isLoading"));
+			CreditBranchListActivity credit = Robolectric.buildActivity(CreditBranchListActivity.class).setup().get();
+			waitFor(() -> credit.findViewById(R.id.nobranchimg).getVisibility() == View.VISIBLE);
+		} finally {
+			ReflectionHelpers.setStaticField(HttpUtil.class, "BaseUrl", null);
+		}
+		scrollToEnd(list);
+		waitFor(() -> money.branchListAdapter.getCount() == 20);
 	}
 
 	private static ListView page(BranchListActivity pager, int i) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +123,29 @@ public class ManageMoneyTest {
 			String expected = row.substring(row.indexOf('>') + 1);
 			assertEquals(row, expected, release(money, pos, progress, expected));
 		}
+	}
+
+	@Test
+	public void releaseAtTheStopItSitsOnLeavesNoCountRunning() throws InterruptedException {
+		Activity money = AppStart.openTab(AppStart.launch(), "money");
+		assertEquals("25:10.250万", release(money, 1, 20, "25:10.250万"));
+		assertEquals("25:10.250万", release(money, 1, 20, "25:10.250万"));
+		Thread.sleep(200);
+		String count = ManageMoneyActivity.class.getName() + "$";
+		assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(count) && f.getMethodName().equals("run")));
+	}
+
+	@Test
+	public void laterReleaseKeepsItsAmountOverALongerCount() throws InterruptedException {
+		Activity money = AppStart.openTab(AppStart.launch(), "money");
+		SeekBar bar = (SeekBar) money.findViewById(SEEK[1]);
+		bar.setProgress(90); // counts 10.000 to 11.000, about a second
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals("25:10.250万", release(money, 1, 20, "25:10.250万"));
+		Thread.sleep(1500);
+		idle();
+		assertEquals("10.250万", ((TextView) money.findViewById(MONEY[1])).getText().toString());
 	}
 
 	@Test

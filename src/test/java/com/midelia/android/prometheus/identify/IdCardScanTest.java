@@ -109,6 +109,14 @@ public class IdCardScanTest {
 		waitFor(() -> camera.hasRequestedAutoFocus());
 	}
 
+	/** With no SD card mounted the scan screen still opens and focuses; it finds no OCR data. */
+	@Test
+	public void scanScreenOpensWithoutSdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNotNull(openCapture(new Intent()).getHandler());
+		assertTrue(shadowOf(CameraManager.get().camera).hasRequestedAutoFocus());
+	}
+
 	private MipcaActivityCapture openCapture(Intent intent) {
 		MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup().get();
 		SurfaceView surface = (SurfaceView) capture.findViewById(R.id.preview_view);

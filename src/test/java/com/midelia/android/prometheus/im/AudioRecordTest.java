@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -61,6 +66,37 @@ public class AudioRecordTest {
 		assertEquals(1, AudioRecord.getDuration("/sdcard/a.amr"));
 		assertEquals(2, AudioRecord.getDuration("/sdcard/b.amr"));
 		assertEquals(0, AudioRecord.getDuration("/sdcard/missing.amr"));
+	}
+
+	/** The clip has ended by the time its timer fires: the player is released all the same. */
+	@Test
+	public void playerOfAnEndedClipIsReleased() throws Exception {
+		clipLasts("/sdcard/c.amr", 3200);
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AudioRecord.startPlaying("/sdcard/c.amr");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
+	/** Stopped at once, the device refuses to stop the recording: the recorder is released all the same. */
+	@Test
+	@Config(shadows = NoAudioRecorder.class)
+	public void recorderIsReleasedWhenStopFails() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioRecord.startRecording();
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(AudioRecord.class, "mRecorder"));
+		AudioRecord.stopRecording();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+	}
+
+	/** MediaRecorder.stop throws when no audio was received yet */
+	@Implements(MediaRecorder.class)
+	public static class NoAudioRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
 	}
 
 	private static void clipLasts(String path, int millis) {

@@ -2,6 +2,7 @@ package com.midelia.android.prometheus.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
@@ -139,6 +141,38 @@ public class ChatTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> unread() == 1);
 		assertTrue(connection.isAuthenticated());
+	}
+
+	/** The server down while the network is up: the reconnect gives up, and the next broadcast connects again. */
+	@Test
+	public void failedReconnectLeavesTheNextBroadcastToRetry() throws Exception {
+		Account.saveLoginStatus(app, "1", "13800000002", "e10adc3949ba59abbe56e057f20f883e");
+		reconnect = Robolectric.buildService(ReConnectService.class).create();
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		reconnectTo(free.getLocalPort());
+		assertTrue(reconnectTo(5222).isAuthenticated());
+	}
+
+	/** Stored password refused on reconnect: the chat stays offline and its service is not started. */
+	@Test
+	public void reconnectWithARefusedPasswordStaysOffline() throws Exception {
+		Account.saveLoginStatus(app, "1", "13800000002", "wrongpassword");
+		reconnect = Robolectric.buildService(ReConnectService.class).create();
+		assertFalse(reconnectTo(5222).isConnected());
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	/** the chat server at localhost:port, the network up; waits until ReConnectService's attempt ends */
+	private XMPPConnection reconnectTo(int port) throws Exception {
+		LoginConfig config = new LoginConfig();
+		config.setXmppHost("localhost");
+		config.setXmppPort(port);
+		XmppConnectionManager.getInstance().init(config);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		waitFor(() -> !(Boolean) ReflectionHelpers.getStaticField(ReConnectService.class, "xmppconnecting"));
+		return XmppConnectionManager.getInstance().getConnection();
 	}
 
 	/** Unread messages count only while the chat is not showing; showing it clears the count and the notification. */

@@ -187,6 +187,8 @@ public class ReConnectService extends Service {
                 connection.login(username, password);
             } catch (Exception e) {
                 Log.e(TAG, "login\u5931\u8d25!", e);
+                connection.disconnect();
+                xmppconnecting = false;
             }
 
             if (connection.isConnected()) {
@@ -203,7 +205,7 @@ public class ReConnectService extends Service {
             }
         } catch (Exception e) {
             Log.e(TAG, "XMPP\u8fde\u63a5\u5931\u8d25!", e);
-            reConnect(connection);
+            xmppconnecting = false;
         }
     }
 
