@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BindIdCardTest extends AccountTestBase {
 
-	/** Job 6: a new user binds a typed card; a wrong name is refused, the right one shows the customer's business. */
+	/** a new user binds a typed card; a wrong name is refused, the right one shows the customer's business. */
 	@Test
 	public void bindingShowsTheCustomersBusiness() throws Exception {
 		String mobile = newMobile();

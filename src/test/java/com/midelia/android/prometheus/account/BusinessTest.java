@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest extends AccountTestBase {
 
-	/** Job 5: a customer with two businesses and an application sees totals, list, details, manager and unread count. */
+	/** a customer with two businesses and an application sees totals, list, details, manager and unread count. */
 	@Test
 	public void customerSeesBusinessAndManager() throws Exception {
 		final Activity account = openAccountTab();

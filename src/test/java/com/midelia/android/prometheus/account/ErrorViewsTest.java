@@ -32,7 +32,7 @@ public class ErrorViewsTest extends AccountTestBase {
 		ReflectionHelpers.setStaticField(HttpUtil.class, "BaseUrl", null);
 	}
 
-	/** Job 8: a customer whose card the credit system lacks gets the error view; its call button and menu work. */
+	/** a customer whose card the credit system lacks gets the error view; its call button and menu work. */
 	@Test
 	public void creditSystemErrorView() throws Exception {
 		loggedInBefore("13800000004", "123456");

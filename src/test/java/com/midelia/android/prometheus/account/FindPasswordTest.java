@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordTest extends AccountTestBase {
 
-	/** Job 4: "?" → code for the mobile → new password twice → back at the login view with the mobile, new password works. */
+	/** "?" → code for the mobile → new password twice → back at the login view with the mobile, new password works. */
 	@Test
 	public void resetPasswordThenLogin() throws Exception {
 		final String mobile = freshUser();

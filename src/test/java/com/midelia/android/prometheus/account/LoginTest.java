@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountTestBase {
 
-	/** Job 2: mobile + password → logged in, business looked up, the account view replaces the login view. */
+	/** mobile + password → logged in, business looked up, the account view replaces the login view. */
 	@Test
 	public void loginShowsTheAccount() throws Exception {
 		final Activity account = openAccountTab();

@@ -38,7 +38,7 @@ public class MenuTest extends AccountTestBase {
 		return account;
 	}
 
-	/** Job 9: quit from the menu, confirmed: logged out and the app's activities end. */
+	/** quit from the menu, confirmed: logged out and the app's activities end. */
 	@Test
 	public void quitLogsOutAndEnds() throws Exception {
 		Activity account = loggedIn(freshUser());
@@ -64,7 +64,7 @@ public class MenuTest extends AccountTestBase {
 		assertEquals(View.GONE, menu.findViewById(R.id.checkbtn).getVisibility());
 	}
 
-	/** Job 12: with an ID card stored, the menu's QR code encodes "CUSTOMER" and the card number. */
+	/** with an ID card stored, the menu's QR code encodes "CUSTOMER" and the card number. */
 	@Test
 	public void qrCodeOfTheIdCard() throws Exception {
 		final Activity account = loggedIn("13800000001");
@@ -79,7 +79,7 @@ public class MenuTest extends AccountTestBase {
 		assertEquals("CUSTOMER110105198001011238", text);
 	}
 
-	/** Job 13: about shows the package's version; its web address opens a view intent. */
+	/** about shows the package's version; its web address opens a view intent. */
 	@Test
 	public void aboutShowsVersionAndOpensSite() throws Exception {
 		openMenu(openAccountTab()).findViewById(R.id.aboutbtn).performClick();

@@ -46,7 +46,7 @@ public class PatternTest extends AccountTestBase {
 		return ((TextView) screen.findViewById(R.id.tiptxt)).getText().toString();
 	}
 
-	/** Job 10: set a pattern from the menu, start the app again, the unlock screen takes that pattern. */
+	/** set a pattern from the menu, start the app again, the unlock screen takes that pattern. */
 	@Test
 	public void setThenUnlockOnReturn() throws Exception {
 		loggedInBefore(freshUser(), "123456");

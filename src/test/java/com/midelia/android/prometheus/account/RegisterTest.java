@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AccountTestBase {
 
-	/** Job 3: agree, code from the SMS outbox, password twice → back in Account logged in as the new user. */
+	/** agree, code from the SMS outbox, password twice → back in Account logged in as the new user. */
 	@Test
 	public void registerLogsTheNewUserIn() throws Exception {
 		final Activity account = openAccountTab();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ResetPswTest extends AccountTestBase {
 
-	/** Job 11: menu → change password: old + new twice → server and stored password changed. */
+	/** menu → change password: old + new twice → server and stored password changed. */
 	@Test
 	public void changePasswordFromMenu() throws Exception {
 		String mobile = freshUser();

@@ -51,7 +51,7 @@ public class WebSocketTest {
 		MainActivity.screen_on = true;
 	}
 
-	/** Job 20: log in, the same mobile logs in on another phone, "重新登录" lands on the login view. */
+	/** log in, the same mobile logs in on another phone, "重新登录" lands on the login view. */
 	@Test
 	public void secondLoginElsewhereForcesLogout() throws Exception {
 		MainActivity main = AppStart.launch();

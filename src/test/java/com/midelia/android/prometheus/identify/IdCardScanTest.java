@@ -57,7 +57,7 @@ public class IdCardScanTest {
 	}
 
 	/**
-	 * Job 7 from the first start (the guide puts the OCR data on the SD card): the no-business
+	 * From the first start (the guide puts the OCR data on the SD card): the no-business
 	 * user scans a card; number and pictures come back, and binding sends the pictures first.
 	 */
 	@Test

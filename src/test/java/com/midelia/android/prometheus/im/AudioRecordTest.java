@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordTest {
 
-	/** Job 21: a dated .amr clip recorded from the microphone on the SD card; its length; play, and play again to stop. */
+	/** a dated .amr clip recorded from the microphone on the SD card; its length; play, and play again to stop. */
 	@Test
 	public void recordsAClipAndPlaysItAsAToggle() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -78,7 +78,7 @@ public class ChatTest {
 		}
 	}
 
-	/** Job 19: the manager writes before and after the login, the badge counts 2, the chat shows both and the answer reaches him. */
+	/** the manager writes before and after the login, the badge counts 2, the chat shows both and the answer reaches him. */
 	@Test
 	public void customerChatsWithTheManager() throws Exception {
 		managerLogsIn();
