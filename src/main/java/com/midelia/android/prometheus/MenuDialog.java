@@ -66,8 +66,7 @@ public class MenuDialog {
 		mdialog = new Dialog(mcontext, R.style.dialog);
 		mdialog.setContentView(mView);
 		mdialog.getWindow().setLayout(200, 200);
-		// 0x10000000: local focus mode window flag
-		mdialog.getWindow().addFlags(268435456);
+		mdialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE);
 		mdialog.getWindow().setGravity(Gravity.TOP);
 
 		Window window = mdialog.getWindow();

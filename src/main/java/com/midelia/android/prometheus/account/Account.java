@@ -174,7 +174,7 @@ public class Account extends ActivitySupport{
 				@Override
 				public void run() {
 					results = HttpUtil.getContent(mcontext, "account/login", params);
-					if (results != null && results != null) {
+					if (results != null) {
 						  ((Activity)mcontext).runOnUiThread(new Runnable() {
 			                    @Override
 			                    public void run() {
@@ -402,14 +402,12 @@ public class Account extends ActivitySupport{
 	 *  客户端本地存储登陆状态数据库 名称 loginstatus
 	 */
 	public static SharedPreferences getSharedPreOfLogin(Context context) {
-		SharedPreferences sharepre = context.getSharedPreferences("loginstatus", Context.MODE_PRIVATE);
-		return sharepre;
+		return context.getSharedPreferences("loginstatus", Context.MODE_PRIVATE);
 	}
 	private void showImagPassword() {
 		String loginstatus = getSharedPreOfLogin(mcontext).getString("logged", "0");
-		SquarePswActivity mSquarePswActivity = null;
-		mSquarePswActivity.getImgPsw(mcontext);
-		String imgpswstatus = mSquarePswActivity.getImgPswStatus(mcontext);
+		SquarePswActivity.getImgPsw(mcontext);
+		String imgpswstatus = SquarePswActivity.getImgPswStatus(mcontext);
 		if ("1".equals(loginstatus) && "1".equals(imgpswstatus) && (isoncreat || !imgpswpassed)) {
 			//登陆成功并且开启图形密码才弹出图形密码界面
 			Intent intent = new Intent(mcontext.getApplicationContext() , SquarePswActivity.class);

@@ -154,8 +154,7 @@ public class AcountBusiness {
 			    nameandincomeinfo = (TextView)view.findViewById(R.id.nameinfo);
 			    accountTotal = (TextView)view.findViewById(R.id.moneyinfo);
 			    investtotaltxt = (TextView)view.findViewById(R.id.allmoney);
-			    String txtstr = "，您的累计收益为：";
-			    nameandincomeinfo.setText(txtstr);
+			    nameandincomeinfo.setText("，您的累计收益为：");
 			    accountTotal.setText("￥  "+"0.0");
 			    investtotaltxt.setText("当前账户总额为： "+0+"\n回收金额为："+0);
 			    accountbusslist = (ListView)view.findViewById(R.id.accountbuslist);
@@ -163,10 +162,10 @@ public class AcountBusiness {
 			    
 			    accountbusslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent(mcontext, AccountBussDetails.class);
-						JSONObject jsonObject = (JSONObject) jsonArray.opt(arg2);
+						JSONObject jsonObject = (JSONObject) jsonArray.opt(position);
 						if(jsonObject != null){
 							intent.putExtra("busslist",jsonObject.toString());
 						} else{
@@ -338,8 +337,7 @@ public void queryBusiness(String mobile,String businessType){
 								   // screens can read it.
 								   System.setProperty("customerName",customerName);
 								   incomeTotal = AccountBussDetails.getFormatDouble(jsonobj.getString("incomeTotal"));
-								   String txtstr = customerName+"，您的累计收益为：";
-								    nameandincomeinfo.setText(txtstr);
+								    nameandincomeinfo.setText(customerName+"，您的累计收益为：");
 								   String accountTotale = AccountBussDetails.getFormatDouble(jsonobj.getString("accountTotal"));
 								   String recoverableAmount = null;
 								   // recoverableAmount is optional. If it is missing, the text
@@ -497,17 +495,17 @@ public void queryBusiness(String mobile,String businessType){
 	  * onFinish sets the exact original string, so the rounding in the last tick does not matter.
 	  */
 	 private class TimeCount extends CountDownTimer {
-			double i=1.11;
+			double step=1.11;
 			String strvalue;
 			double incometotal;
-			double intvalue;
+			double currentValue;
 			String incomeTotalstr;
 			int length;
 	     public TimeCount(long millisInFuture, long countDownInterval,String incomeTotal) {
 	        super(millisInFuture, countDownInterval);//参数依次为总时长,和计时的时间间隔
 	        this.incomeTotalstr = incomeTotal;
 	        this.incometotal = Double.parseDouble(incomeTotalstr.replace(",", ""));
-	        i= incometotal/50;
+	        step= incometotal/50;
 	       
 	       
 	     }
@@ -517,11 +515,11 @@ public void queryBusiness(String mobile,String businessType){
 	     }
 	     @Override
 	     public void onTick(long millisUntilFinished) {//计时过程显示
-	     	intvalue+=i;
+	     	currentValue+=step;
 	     	// "###.00" always gives two decimals but no grouping. The length checks below add the
 	     	// commas by hand.
 	     	DecimalFormat df = new DecimalFormat("###.00");
-	    	String str = df.format(Double.parseDouble(""+intvalue));
+	    	String str = df.format(Double.parseDouble(""+currentValue));
 	    	// Over 9 characters, two commas are added. For example, "1234567.89" becomes
 	    	// "1234,567.89" and then "1,234,567.89".
 	    	if(str.length()>9)
@@ -576,13 +574,13 @@ public void queryBusiness(String mobile,String businessType){
 		/**
 		 * getItem returns the position, not the JSON entry. Callers read jsonArray directly.
 		 */
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public View getDropDownView(int position, View convertView,
@@ -593,19 +591,19 @@ public void queryBusiness(String mobile,String businessType){
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			WifiViewHolder listItemView;
+			WifiViewHolder holder;
 			if (convertView == null) {
-				listItemView = new WifiViewHolder();
+				holder = new WifiViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.accountbuslistitem, null);
-				listItemView.lendingNo =(TextView)convertView.findViewById(R.id.lendingNo);
-				listItemView.status = (TextView)convertView.findViewById(R.id.status);
-				listItemView.pattern = (TextView)convertView.findViewById(R.id.pattern);
-				listItemView.incomeTotal = (TextView)convertView.findViewById(R.id.incomeTotal);
+				holder.lendingNo =(TextView)convertView.findViewById(R.id.lendingNo);
+				holder.status = (TextView)convertView.findViewById(R.id.status);
+				holder.pattern = (TextView)convertView.findViewById(R.id.pattern);
+				holder.incomeTotal = (TextView)convertView.findViewById(R.id.incomeTotal);
 
-				convertView.setTag(listItemView);
+				convertView.setTag(holder);
 			} else {
 
-				listItemView = (WifiViewHolder) convertView.getTag();// 从新用这个view
+				holder = (WifiViewHolder) convertView.getTag();// 从新用这个view
 
 			}
 			// Rows whose entry is missing or not a JSONObject keep whatever a recycled view
@@ -613,10 +611,10 @@ public void queryBusiness(String mobile,String businessType){
 			JSONObject jsonObject = (JSONObject) jsonArray.opt(position);
 			if(jsonObject != null){
 				try {
-					listItemView.lendingNo.setText(jsonObject.getString("lendingNo"));
-					listItemView.status.setText(jsonObject.getString("status"));
-					listItemView.pattern.setText(jsonObject.getString("pattern"));
-					listItemView.incomeTotal.setText(AccountBussDetails.getFormatDouble(jsonObject.getString("incomeTotal")));
+					holder.lendingNo.setText(jsonObject.getString("lendingNo"));
+					holder.status.setText(jsonObject.getString("status"));
+					holder.pattern.setText(jsonObject.getString("pattern"));
+					holder.incomeTotal.setText(AccountBussDetails.getFormatDouble(jsonObject.getString("incomeTotal")));
 
 				} catch (JSONException e) {
 					e.printStackTrace();

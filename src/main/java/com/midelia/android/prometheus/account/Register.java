@@ -193,8 +193,8 @@ public class Register extends Activity {
 	    try {
 	       params.put("mobile", phonenumber);		      
 	       params.put("oprType", "0");		       
-	    } catch(Exception localException) {
-	       localException.printStackTrace();
+	    } catch(Exception e) {
+	       e.printStackTrace();
 	    }
 	    new Thread(new Runnable() {
   		  public void run(){
@@ -279,8 +279,8 @@ public class Register extends Activity {
             params.put("validateCode", validateCode);
             params.put("mobile", mobile);		
             params.put("password", password);			 
-        } catch(Exception localException) {
-           localException.printStackTrace();
+        } catch(Exception e) {
+           e.printStackTrace();
         }
         new Thread(new Runnable() {
     		  public void run(){

@@ -104,8 +104,8 @@ public class ResetPsw extends Activity {
             params.put("mobile", mobile);
             params.put("oldpwd", oldpwd);		
             params.put("newpwd", newpwd);			 
-        } catch(Exception localException) {
-           localException.printStackTrace();
+        } catch(Exception e) {
+           e.printStackTrace();
         }
         new Thread(new Runnable(){
     		  public void run(){

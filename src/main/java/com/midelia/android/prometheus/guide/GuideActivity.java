@@ -104,18 +104,18 @@ public class GuideActivity extends Activity {
 		}
 
 		mgallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, final View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
 				// Resets every indicator and then highlights the selected one, so exactly one
 				// indicator is marked.
 				for (int i = 0; i < imgids.length; i++) {
 					imgviews[i].setBackgroundResource(R.drawable.guide_note_02);
 				}
-				imgviews[arg2].setBackgroundResource(R.drawable.guide_note_01);
-				if (arg2==3) {
-					// 0 is View.VISIBLE. The button inside the selected gallery item shows only on
-					// the last page and is hidden on the others.
-					arg1.findViewById(R.id.beginuse).setVisibility(0);
-					arg1.findViewById(R.id.beginuse).setOnClickListener(new View.OnClickListener() {
+				imgviews[position].setBackgroundResource(R.drawable.guide_note_01);
+				if (position==3) {
+					// The button inside the selected gallery item shows only on the last page and is
+					// hidden on the others.
+					view.findViewById(R.id.beginuse).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.beginuse).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							SharedPreferences sp=getSharedPreferences("usetime", MODE_PRIVATE);
@@ -129,10 +129,10 @@ public class GuideActivity extends Activity {
 						}
 					});
 				}else{
-					arg1.findViewById(R.id.beginuse).setVisibility(android.view.View.GONE);
+					view.findViewById(R.id.beginuse).setVisibility(android.view.View.GONE);
 				}
-				Log.v("TAG", "arg2" + arg2);
-				Log.v("TAG", "arg3" + arg3);
+				Log.v("TAG", "arg2" + position);
+				Log.v("TAG", "arg3" + id);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
