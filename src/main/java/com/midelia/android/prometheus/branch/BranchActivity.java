@@ -123,7 +123,7 @@ public class BranchActivity extends Activity {
 						// and the user sees nothing.
 						try {
 							Intent phoneIntent = new Intent(
-									"android.intent.action.CALL", Uri
+									Intent.ACTION_CALL, Uri
 											.parse("tel:" + phone));
 
 							startActivity(phoneIntent);

@@ -44,12 +44,12 @@ public class BranchPagerAdapter extends PagerAdapter {
 
 	int curDislayout;
 
-	public BranchPagerAdapter(List<View> mListViews, Context mContext,
+	public BranchPagerAdapter(List<View> mListViews, Context context,
 			List<BranchListDataItem> listDatas,
 			List<BranchListDataItem> creditListDatas) {
 
 		this.mListViews = mListViews;
-		context = mContext;
+		this.context = context;
 
 		this.branchListData = listDatas;
 		this.creditBranchListData = creditListDatas;
@@ -61,8 +61,8 @@ public class BranchPagerAdapter extends PagerAdapter {
 	 * mListViews so it can be added again.
 	 */
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView(mListViews.get(arg1));
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView(mListViews.get(position));
 	}
 
 	@Override
@@ -76,20 +76,20 @@ public class BranchPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(View convertView, int position) {
-		((ViewPager) convertView).addView(mListViews.get(position), 0);
+	public Object instantiateItem(View container, int position) {
+		((ViewPager) container).addView(mListViews.get(position), 0);
 
 		// The list state is rebuilt every time the pager creates the page, not only once.
-		fetchListData(convertView, position);
+		fetchListData(container, position);
 
-		curView = convertView;
+		curView = container;
 		return mListViews.get(position);
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Matches because instantiateItem returns the page view itself as the page object.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	/**
@@ -104,14 +104,14 @@ public class BranchPagerAdapter extends PagerAdapter {
 	 * Index 0 shows the money list and index 1 shows the credit list. Any other index changes
 	 * nothing.
 	 */
-	public void fetchListData(View convertView, int index) {
-		ViewHolder localViewHolder = new ViewHolder();
+	public void fetchListData(View container, int index) {
+		ViewHolder holder = new ViewHolder();
 
-		localViewHolder.branchList = (ListView) convertView
+		holder.branchList = (ListView) container
 				.findViewById(R.id.branchlist);
-		localViewHolder.contactUs = (Button) convertView
+		holder.contactUs = (Button) container
 				.findViewById(R.id.contactus);
-		localViewHolder.noBranchImg = (ImageView) convertView
+		holder.noBranchImg = (ImageView) container
 				.findViewById(R.id.nobranchimg);
 		branchListAdapter = new MoneyBranchListAdapter(context, false, R.layout.branchlist_adapter);
 		branchListAdapter.changeListData(index == 0 ? branchListData : creditBranchListData);
@@ -121,11 +121,11 @@ public class BranchPagerAdapter extends PagerAdapter {
 			// An empty list hides the ListView and shows the contact button and the empty-state
 			// image in its place.
 			if (branchListData.isEmpty()) {
-				localViewHolder.branchList.setVisibility(View.GONE);
-				localViewHolder.contactUs.setVisibility(View.VISIBLE);
-				localViewHolder.noBranchImg.setVisibility(View.VISIBLE);
+				holder.branchList.setVisibility(View.GONE);
+				holder.contactUs.setVisibility(View.VISIBLE);
+				holder.noBranchImg.setVisibility(View.VISIBLE);
 
-				localViewHolder.contactUs
+				holder.contactUs
 						.setOnClickListener(new View.OnClickListener() {
 
 							public void onClick(View v) {
@@ -135,34 +135,34 @@ public class BranchPagerAdapter extends PagerAdapter {
 			} else {
 				// A non-empty list shows the ListView and hides the empty-state views, so only one
 				// of the two states is visible.
-				localViewHolder.branchList.setVisibility(View.VISIBLE);
-				localViewHolder.contactUs.setVisibility(View.GONE);
-				localViewHolder.noBranchImg.setVisibility(View.GONE);
+				holder.branchList.setVisibility(View.VISIBLE);
+				holder.contactUs.setVisibility(View.GONE);
+				holder.noBranchImg.setVisibility(View.GONE);
 
-				localViewHolder.branchList.setAdapter(branchListAdapter);
-				localViewHolder.branchList.setSelection(0);
+				holder.branchList.setAdapter(branchListAdapter);
+				holder.branchList.setSelection(0);
 				branchListAdapter.notifyDataSetChanged();
 			}
 
 		} else if (index == 1) {
 			if (creditBranchListData.isEmpty()) {
-				localViewHolder.branchList.setVisibility(View.GONE);
-				localViewHolder.contactUs.setVisibility(View.VISIBLE);
-				localViewHolder.noBranchImg.setVisibility(View.VISIBLE);
+				holder.branchList.setVisibility(View.GONE);
+				holder.contactUs.setVisibility(View.VISIBLE);
+				holder.noBranchImg.setVisibility(View.VISIBLE);
 
-				localViewHolder.contactUs
+				holder.contactUs
 						.setOnClickListener(new View.OnClickListener() {
 
 							public void onClick(View v) {
 							}
 						});
 			} else {
-				localViewHolder.branchList.setVisibility(View.VISIBLE);
-				localViewHolder.contactUs.setVisibility(View.GONE);
-				localViewHolder.noBranchImg.setVisibility(View.GONE);
+				holder.branchList.setVisibility(View.VISIBLE);
+				holder.contactUs.setVisibility(View.GONE);
+				holder.noBranchImg.setVisibility(View.GONE);
 
-				localViewHolder.branchList.setAdapter(branchListAdapter);
-				localViewHolder.branchList.setSelection(0);
+				holder.branchList.setAdapter(branchListAdapter);
+				holder.branchList.setSelection(0);
 				branchListAdapter.notifyDataSetChanged();
 			}
 		}

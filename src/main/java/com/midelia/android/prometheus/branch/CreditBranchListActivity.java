@@ -90,12 +90,12 @@ public class CreditBranchListActivity extends Activity{
 		branchList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent(CreditBranchListActivity.this,MapActivity.class);
 				// The tapped position indexes branchListData, which holds every loaded page in the
 				// same order as the adapter rows.
-				i.putExtra("choseIndex", arg2);
+				i.putExtra("choseIndex", position);
 				
 				Log.v("数据长度", "leng:"+branchListData.size());
 				Constants.branchList = branchListData;
@@ -162,7 +162,7 @@ public class CreditBranchListActivity extends Activity{
 		params.put(latitude, BranchTabMainActivity.locData.latitude);
 		params.put("mobile", phoneNum);
 		
-		Runnable f =new Runnable() {
+		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -184,9 +184,7 @@ public class CreditBranchListActivity extends Activity{
 				}
 					
 			}
-		};		
-		Thread mThread = new Thread(f);
-		mThread.start();						
+		}).start();
 		
 	}
 	
@@ -268,7 +266,7 @@ public class CreditBranchListActivity extends Activity{
 
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+phone));
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+phone));
 				startActivity(phoneIntent);
 			}
 				

@@ -32,13 +32,13 @@ public class CreditBranchListAdapter extends BaseAdapter{
 	private static String TAG = "BranchListAdapter";
 	public List<BranchListDataItem> mList;
 
-	public CreditBranchListAdapter(Context paramContext, Boolean paramBoolean,
-			int paramInt) {
-		this.mContext = paramContext;
+	public CreditBranchListAdapter(Context context, Boolean internetPic,
+			int layout) {
+		this.mContext = context;
 		this.mInflater = LayoutInflater.from(this.mContext);
 		this.mList = new ArrayList<BranchListDataItem>();
-		mInternetpic = paramBoolean;
-		mlayout = paramInt;		
+		mInternetpic = internetPic;
+		mlayout = layout;		
 	}
 	
 	/**
@@ -85,30 +85,29 @@ public class CreditBranchListAdapter extends BaseAdapter{
 		// tag, so both paths bind the item at position.
 		if(convertView== null){
 			convertView = mInflater.inflate(mlayout, parent, false);
-			ViewHolder localViewHolder = new ViewHolder();
-			localViewHolder.centerName = (TextView)convertView.findViewById(R.id.center_name);
-			localViewHolder.centerAddr = (TextView)convertView.findViewById(R.id.center_addr);
-			localViewHolder.centerContact= (TextView)convertView.findViewById(R.id.center_contact);
-			localViewHolder.centerDis = (TextView)convertView.findViewById(R.id.distance);
-			convertView.setTag(localViewHolder);
+			ViewHolder holder = new ViewHolder();
+			holder.centerName = (TextView)convertView.findViewById(R.id.center_name);
+			holder.centerAddr = (TextView)convertView.findViewById(R.id.center_addr);
+			holder.centerContact= (TextView)convertView.findViewById(R.id.center_contact);
+			holder.centerDis = (TextView)convertView.findViewById(R.id.distance);
+			convertView.setTag(holder);
 			
-			BranchListDataItem localSimpleString = (BranchListDataItem)mList.get(position);
-			localViewHolder.centerName.setText(localSimpleString.getCenterName());
-			localViewHolder.centerAddr.setText(localSimpleString.getCenterAddr());
-			localViewHolder.centerContact.setText(localSimpleString.getCenterContact());
-			localViewHolder.centerDis.setText(localSimpleString.getCenterDistance());
+			BranchListDataItem item = mList.get(position);
+			holder.centerName.setText(item.getCenterName());
+			holder.centerAddr.setText(item.getCenterAddr());
+			holder.centerContact.setText(item.getCenterContact());
+			holder.centerDis.setText(item.getCenterDistance());
 		}else {
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
-			holder.centerName = ((TextView) convertView.findViewById(R.id.center_name));
-			holder.centerAddr = ((TextView) convertView.findViewById(R.id.center_addr));
-			holder.centerContact= ((TextView) convertView.findViewById(R.id.center_contact));
-			holder.centerDis = ((TextView) convertView.findViewById(R.id.distance));
-			final BranchListDataItem localSimpleString = (BranchListDataItem) mList
-					.get(position);
-			holder.centerName.setText(localSimpleString.getCenterName());
-			holder.centerAddr.setText(localSimpleString.getCenterAddr());
-			holder.centerContact.setText(localSimpleString.getCenterContact());
-			holder.centerDis.setText(localSimpleString.getCenterDistance());
+			holder.centerName = (TextView) convertView.findViewById(R.id.center_name);
+			holder.centerAddr = (TextView) convertView.findViewById(R.id.center_addr);
+			holder.centerContact= (TextView) convertView.findViewById(R.id.center_contact);
+			holder.centerDis = (TextView) convertView.findViewById(R.id.distance);
+			final BranchListDataItem item = mList.get(position);
+			holder.centerName.setText(item.getCenterName());
+			holder.centerAddr.setText(item.getCenterAddr());
+			holder.centerContact.setText(item.getCenterContact());
+			holder.centerDis.setText(item.getCenterDistance());
 		}
 		// A new listener is set on every bind so the dial dialog uses the number now shown, not
 		// the one from the row this view displayed before.
@@ -138,7 +137,7 @@ public class CreditBranchListAdapter extends BaseAdapter{
 			public void onClick(DialogInterface arg0, int arg1) {
 				// ACTION_CALL dials at once after confirmation, so the CALL_PHONE permission is
 				// needed.
-				Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+phone));
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+phone));
 				mContext.startActivity(phoneIntent);
 			}
 				

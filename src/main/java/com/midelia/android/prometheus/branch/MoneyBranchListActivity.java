@@ -245,7 +245,7 @@ public class MoneyBranchListActivity extends Activity {
 				.setPositiveButton("确认拨打", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {		
-						Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:" + phone));
+						Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + phone));
 						startActivity(phoneIntent);					
 					}
 				}).setNegativeButton("取消拨打", new DialogInterface.OnClickListener() {

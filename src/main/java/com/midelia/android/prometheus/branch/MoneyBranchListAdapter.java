@@ -148,8 +148,7 @@ public class MoneyBranchListAdapter extends BaseAdapter {
 		// Throws NumberFormatException on a non-numeric string and NullPointerException on null;
 		// "1.005" gives "1.01", "3" gives "3.00".
 		double dif=Double.parseDouble(s);
-		String ss=new BigDecimal(Double.toString(dif)).setScale(2,BigDecimal.ROUND_HALF_UP).toString();
-		return ss;		
+		return new BigDecimal(Double.toString(dif)).setScale(2,BigDecimal.ROUND_HALF_UP).toString();
 	}	
   
 	/**
@@ -192,7 +191,7 @@ public class MoneyBranchListAdapter extends BaseAdapter {
 						// A failing call intent is caught and printed, so the dialog does not
 						// crash the app.
 						try {
-							Intent phoneIntent = new Intent( "android.intent.action.CALL", 
+							Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 									Uri.parse("tel:" + phone));
 							mContext.startActivity(phoneIntent);
 						} catch (Exception e) {
