@@ -313,10 +313,10 @@ public class Apply extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results with no data are ignored, and only then is super.onActivityResult skipped.
 		if(data!=null){
-			String params=data.getStringExtra("result");
-			Log.i(TAG, "--------- <onActivityResult> --result="+params);
+			String result=data.getStringExtra("result");
+			Log.i(TAG, "--------- <onActivityResult> --result="+result);
 			
-			if("finish".equals(params)){
+			if("finish".equals(result)){
 				finish();
 			}
 			

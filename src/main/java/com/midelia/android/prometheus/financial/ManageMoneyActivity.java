@@ -233,7 +233,7 @@ public class ManageMoneyActivity extends Activity {
 		  int productImgWidth = (int)(Constants.displayWidth * 0.9 + 0.5);
 		  
 		//设置第一部分
-		  RelativeLayout.LayoutParams paramsParent = new RelativeLayout.LayoutParams((int) productImgWidth , (int)((productImgWidth / 607.0)*97.0));
+		  RelativeLayout.LayoutParams paramsParent = new RelativeLayout.LayoutParams(productImgWidth , (int)((productImgWidth / 607.0)*97.0));
 		  // Centres the card horizontally. With a 480-pixel display and a 432-pixel card, the left
 		  // margin is (480-432)/2 = 24.
 		  paramsParent.setMargins((Constants.displayWidth - productImgWidth)/2, (int)(Constants.displayWidth * 0.1  + 0.5), 0, 0);
@@ -241,7 +241,7 @@ public class ManageMoneyActivity extends Activity {
 		  
 		  
 		//第二部分
-		  RelativeLayout.LayoutParams  paramsParent1 = new RelativeLayout.LayoutParams((int) productImgWidth , (int)((productImgWidth / 607.0)*143.0));
+		  RelativeLayout.LayoutParams  paramsParent1 = new RelativeLayout.LayoutParams(productImgWidth , (int)((productImgWidth / 607.0)*143.0));
 		  paramsParent1.setMargins((Constants.displayWidth - productImgWidth)/2, 0, 0, 0);
 		  // The five parts are stacked with BELOW rules that point at the previous part's id for
 		  // the same pos.
@@ -249,19 +249,19 @@ public class ManageMoneyActivity extends Activity {
 		  product2.setLayoutParams(paramsParent1); 
 		  
 		//第三部分
-		  RelativeLayout.LayoutParams paramsParent2 = new RelativeLayout.LayoutParams((int) productImgWidth , (int)((productImgWidth / 607.0)*78.0));
+		  RelativeLayout.LayoutParams paramsParent2 = new RelativeLayout.LayoutParams(productImgWidth , (int)((productImgWidth / 607.0)*78.0));
 		  paramsParent2.setMargins((Constants.displayWidth - productImgWidth)/2, 0, 0, 0);
 		  paramsParent2.addRule(RelativeLayout.BELOW,product2s[pos]);
 		  product3.setLayoutParams(paramsParent2); 
 		  
 		//第四部分
-		  RelativeLayout.LayoutParams paramsParent3 = new RelativeLayout.LayoutParams((int) productImgWidth , (int)((productImgWidth / 607.0)*96.0));
+		  RelativeLayout.LayoutParams paramsParent3 = new RelativeLayout.LayoutParams(productImgWidth , (int)((productImgWidth / 607.0)*96.0));
 		  paramsParent3.setMargins((Constants.displayWidth - productImgWidth)/2, 0, 0, 0);
 		  paramsParent3.addRule(RelativeLayout.BELOW,product3s[pos]);
 		  product4.setLayoutParams(paramsParent3); 
 		  
 		//第五部分
-		  RelativeLayout.LayoutParams paramsParent4 = new RelativeLayout.LayoutParams((int) productImgWidth , (int)((productImgWidth / 607.0)*135.0 ));
+		  RelativeLayout.LayoutParams paramsParent4 = new RelativeLayout.LayoutParams(productImgWidth , (int)((productImgWidth / 607.0)*135.0 ));
 		  paramsParent4.setMargins((Constants.displayWidth - productImgWidth)/2, 0, 0, 0);
 		  paramsParent4.addRule(RelativeLayout.BELOW,product4s[pos]);
 		  product5.setLayoutParams(paramsParent4); 
@@ -313,7 +313,7 @@ public class ManageMoneyActivity extends Activity {
 		 
 		 //文字区域
 		 textPart = (LinearLayout)findViewById(textParts[pos]);
-		 LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams((int)productImgWidth/3*2, LinearLayout.LayoutParams.WRAP_CONTENT);
+		 LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(productImgWidth/3*2, LinearLayout.LayoutParams.WRAP_CONTENT);
 		 params6.setMargins((Constants.displayWidth - productImgWidth)/2+(int)(((productImgWidth) / 607.0)*10.0), 0, 0,0);
 		 textPart.setLayoutParams(params6); 
 		 
@@ -790,9 +790,9 @@ case 4:
     * The value goes through Double.toString into BigDecimal, so the decimal text is rounded
     * instead of the binary expansion. 10.0666 becomes "10.067", and 10.25 becomes "10.250".
     */
-   public String countDis(String dis){
-		double distance = Double.parseDouble(dis);
-		BigDecimal  decimal = new BigDecimal (Double.toString(distance));
+   public String countDis(String amountText){
+		double amount = Double.parseDouble(amountText);
+		BigDecimal  decimal = new BigDecimal (Double.toString(amount));
 	    return decimal.setScale(3,BigDecimal.ROUND_HALF_UP).toString(); 
 	}
 

@@ -79,13 +79,13 @@ public class ManagerMoney extends Activity {
 		mgallery.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent intent=new Intent();
 				// The gallery position becomes Apply's index into its products array, so gallery
 				// order must match that product order.
-				intent.putExtra("position", arg2);
+				intent.putExtra("position", position);
 				intent.setClass(mcontext, Apply.class);
 				
 				mcontext.startActivity(intent);
@@ -99,17 +99,17 @@ public class ManagerMoney extends Activity {
 		mgallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// All indicators are reset first, so only the selected one shows the active
 				// background.
 				for(int i=0;i<imgids.length ;i++){
 					imgviews[i].setBackgroundResource(R.drawable.product_note_02);
 				}
 				
-				// arg2 indexes imgviews, so the gallery must not hold more items than there are
+				// position indexes imgviews, so the gallery must not hold more items than there are
 				// indicators.
-				imgviews[arg2].setBackgroundResource(R.drawable.product_note_01);
+				imgviews[position].setBackgroundResource(R.drawable.product_note_01);
 			}
 
 			@Override
