@@ -29,6 +29,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -134,9 +135,8 @@ public class HttpUtil {
 
 			HttpResponse response = mHttpClient.execute(request);
 			StatusCode = response.getStatusLine().getStatusCode();
-			if (StatusCode == 200) {
-				String strResult = EntityUtils.toString(response.getEntity());
-				return strResult;
+			if (StatusCode == HttpStatus.SC_OK) {
+				return EntityUtils.toString(response.getEntity());
 			} 
 			EntityUtils.consume(response.getEntity());
 		} catch (SocketTimeoutException socekttime) {
@@ -190,7 +190,7 @@ public class HttpUtil {
 				NetworkInfo networkinfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				// 无移动网络的设备上为null
 				String currentAPN = networkinfo != null ? networkinfo.getExtraInfo() : null;
-					if ("ctwap".equalsIgnoreCase(currentAPN)&&StatusCode!=200) {
+					if ("ctwap".equalsIgnoreCase(currentAPN)&&StatusCode!=HttpStatus.SC_OK) {
 						
 					}else{
 						Toast.makeText(mcontext, "网络故障，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -248,7 +248,7 @@ public class HttpUtil {
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					String currentAPN = networkinfo.getExtraInfo();
 					if ("ctwap".equalsIgnoreCase(currentAPN)
-							&& StatusCode != 200) {
+							&& StatusCode != HttpStatus.SC_OK) {
 						new AlertDialog.Builder(mcontext)
 								.setTitle("提示")
 								.setMessage("请进入系统设置-移动网络，\n将APN接入点设置为CTNET \n再试!")
@@ -295,14 +295,14 @@ public class HttpUtil {
 			mHttpClient=getHttpClient();   
 			HttpPost request = new HttpPost(url);
 			MultipartEntity mutiEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);  
-			File file01 = new File(namepicpath);
-			File file02 = new File(idcardnumpath);
-			mutiEntity.addPart("pic", new FileBody(file01));  
-			mutiEntity.addPart("pic", new FileBody(file02));  
+			File namePicFile = new File(namepicpath);
+			File idcardNumFile = new File(idcardnumpath);
+			mutiEntity.addPart("pic", new FileBody(namePicFile));  
+			mutiEntity.addPart("pic", new FileBody(idcardNumFile));  
 			request.setEntity(mutiEntity);   
 			HttpResponse response = mHttpClient.execute(request); 
 			int statuscode = response.getStatusLine().getStatusCode();
-			if(statuscode==200){
+			if(statuscode==HttpStatus.SC_OK){
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject jsonobj = new JSONObject(result);
 				String status = jsonobj.getString("status");

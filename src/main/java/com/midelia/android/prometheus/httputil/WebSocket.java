@@ -26,7 +26,6 @@ import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketHandler;
 
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
@@ -131,21 +130,21 @@ public class WebSocket {
 	public static void Socket_exit(Context context, String mobile) {
 		// Builds the type 3 message; it is sent only while the connection is open, otherwise
 		// nothing is sent and the connection is not closed here.
-		JSONObject params2 = new JSONObject();
+		JSONObject params = new JSONObject();
 
 		try {
-			params2.put("type", 3);
-			params2.put("msg", "");
-			params2.put("fromUser", mobile);
-			params2.put("phoneType", "3");
-			params2.put("mac", Utils.getMacAdress(context));
+			params.put("type", 3);
+			params.put("msg", "");
+			params.put("fromUser", mobile);
+			params.put("phoneType", "3");
+			params.put("mac", Utils.getMacAdress(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		if (wsc != null) {
 			if (wsc.isConnected()) {
-				wsc.sendTextMessage(params2.toString());
+				wsc.sendTextMessage(params.toString());
 			}
 		}
 
@@ -185,9 +184,8 @@ public class WebSocket {
 		// activities tracked by SysApplication.
 		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 		String currActivityname = cn.getClassName();
-		List<Activity> ll = new LinkedList<Activity>();
-		ll = SysApplication.getInstance().mList;
-		for (Activity c : ll) {
+		List<Activity> activities = SysApplication.getInstance().mList;
+		for (Activity c : activities) {
 			if (c != null) {
 				if (c.getClass().getName().equals(currActivityname)) {
 					// Switching mcontext to a live activity lets AlertDialog.Builder show a
@@ -295,9 +293,8 @@ public class WebSocket {
 	 */
 	public static void JustShowMain() {
 		// 结束掉除主要页面外的activity
-		List<Activity> ll = new LinkedList<Activity>();
-		ll = SysApplication.getInstance().mList;
-		for (Activity c : ll) {
+		List<Activity> activities = SysApplication.getInstance().mList;
+		for (Activity c : activities) {
 			if (c != null) {
 				// Finishes every tracked activity except these six classes, matched by fully
 				// qualified name.

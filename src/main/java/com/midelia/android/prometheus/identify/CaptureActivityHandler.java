@@ -153,8 +153,8 @@ public final class CaptureActivityHandler extends Handler {
  		mPaint.setStyle(Paint.Style.STROKE);
  		mPaint.setColor(activity.getResources().getColor(
  				R.color.white));
-Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
- 		baseApi.setImage(bitmap1);
+Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+ 		baseApi.setImage(bitmapCopy);
  		String line = "";
  		Pixa pixa = baseApi.getWords();
  		ArrayList<Rect> rects = pixa.getBoxRects();
@@ -175,8 +175,8 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     		height = down - up + 10;
     		
     		Log.v(TAG, "rect:" + left + " " + right + " " + up + " " + down);
-    		int bitMapWidth = bitmap1.getWidth();
-    		int bitMapHeight = bitmap1.getHeight();
+    		int bitMapWidth = bitmapCopy.getWidth();
+    		int bitMapHeight = bitmapCopy.getHeight();
     		if(x < 0)
     			x = 0;
     		if(y < 0)
@@ -187,7 +187,7 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     			width = bitMapWidth - left;
     		Log.v(TAG, "bitmap:" + bitMapWidth + " " + bitMapHeight);
     		Log.v(TAG, "x:" + x + " y:" + y + " width:" + width + " height:" + height);
-    		codeBmp = Bitmap.createBitmap(bitmap1, x, y,
+    		codeBmp = Bitmap.createBitmap(bitmapCopy, x, y,
     				width, height);
     		Matrix matrix = new Matrix();
     		// The cropped number is scaled 2x before the second OCR pass.
@@ -205,7 +205,7 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     			nameY = 0;
     		else
     			nameY = (int)(rect.top - (rect.right - rect.left) * 0.88);
-    		nameBmp = Bitmap.createBitmap(bitmap1, nameX,nameY,
+    		nameBmp = Bitmap.createBitmap(bitmapCopy, nameX,nameY,
     				(rect.right - rect.left)/2,(rect.right - rect.left)/6);
     	    nameBmp = nameBmp.copy(Bitmap.Config.ARGB_8888, true);
     	    codeBmp = codeBmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -280,7 +280,7 @@ Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         srcHeight = tmp;
 
         PlanarYUVLuminanceSource source = CameraManager.get().buildLuminanceSource(rotatedData, srcWidth, srcHeight);
-        BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
        long endTime = System.currentTimeMillis();
 

@@ -32,7 +32,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		preferences = getSharedPreferences("eim_login_set", 0);
+		preferences = getSharedPreferences("eim_login_set", MODE_PRIVATE);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		pg = new ProgressDialog(context);
 	}

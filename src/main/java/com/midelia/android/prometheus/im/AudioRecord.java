@@ -165,25 +165,25 @@ public class AudioRecord {
     		return duration;
     	}
     	
-    	MediaPlayer mPlayer = new MediaPlayer(); 
+    	MediaPlayer player = new MediaPlayer(); 
     	try {
-			mPlayer.setDataSource(mFileName);  
-			mPlayer.prepare(); 
-			int audioDuration = mPlayer.getDuration();
+			player.setDataSource(mFileName);  
+			player.prepare(); 
+			int audioDuration = player.getDuration();
 		
 			// Rounds short clips up so they never show as zero, e.g. 400 ms gives 1; longer ones
 			// truncate, e.g. 2900 ms gives 2.
 			if (audioDuration > 0 && audioDuration < 1000){//不足一秒按一秒计
 	        	duration = 1;
-	        	mPlayer.release();
+	        	player.release();
 	        } else{
 	        	duration = audioDuration / 1000;//秒为单位
-	        	mPlayer.release();
+	        	player.release();
 	        }
     	} catch (Exception e) {  
 			e.printStackTrace();
 			Log.e(LOG_TAG, "----getDuration----e:"+e);
-			mPlayer.release();
+			player.release();
 		}
     	
 		return duration;

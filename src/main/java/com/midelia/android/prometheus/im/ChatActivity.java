@@ -75,7 +75,7 @@ public class ChatActivity extends Activity {
 		showing = this;
 		refresh();
 		// 已读：清除未读数、账户界面的提示和通知
-		getSharedPreferences("eim_login_set", 0).edit().putInt("unread_msgnum", 0).commit();
+		getSharedPreferences("eim_login_set", MODE_PRIVATE).edit().putInt("unread_msgnum", 0).commit();
 		AcountBusiness.newmsgnum = 0;
 		if (AcountBusiness.newmsgmount != null) {
 			AcountBusiness.newmsgmount.setVisibility(View.GONE);

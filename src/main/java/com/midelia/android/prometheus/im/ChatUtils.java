@@ -165,10 +165,10 @@ public class ChatUtils {
 			}
 
 			@Override
-			public void reconnectionFailed(Exception arg0) {
+			public void reconnectionFailed(Exception e) {
 				Log.i(TAG,
 						"-----------------XmppConnectionListener-------------reconnectionFailed-------arg0="
-								+ arg0);
+								+ e);
 
 			}
 
@@ -203,7 +203,7 @@ public class ChatUtils {
 		// Each value is committed separately, so a failure part-way leaves the earlier keys
 		// already written.
 		SharedPreferences preferences = context.getSharedPreferences(
-				"eim_login_set", 0);
+				"eim_login_set", Context.MODE_PRIVATE);
 		preferences.edit().putString("xmpp_host", loginConfig.getXmppHost())
 				.commit();
 		preferences.edit().putInt("xmpp_port", loginConfig.getXmppPort())

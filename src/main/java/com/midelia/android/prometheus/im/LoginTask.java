@@ -116,9 +116,9 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 			connection.sendPacket(presence); 
 			
 			loginConfig.setXmppServiceName(connection.getServiceName());
-		} catch (Exception xee) {
-			if (xee instanceof XMPPException) {
-				XMPPException xe = (XMPPException) xee;
+		} catch (Exception e) {
+			if (e instanceof XMPPException) {
+				XMPPException xe = (XMPPException) e;
 				// A refused SASL login carries no error element; on a live connection it counts
 				// as 401. Other failures without one stay 0 and are reported as server unavailable.
 				final XMPPError error = xe.getXMPPError();

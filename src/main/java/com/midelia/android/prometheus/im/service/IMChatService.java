@@ -96,7 +96,7 @@ public class IMChatService extends Service {
 		if (ChatActivity.showMsg(from)) {
 			return;
 		}
-		SharedPreferences preferences = context.getSharedPreferences("eim_login_set", 0);
+		SharedPreferences preferences = context.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE);
 		int unread = preferences.getInt("unread_msgnum", 0) + 1;
 		preferences.edit().putInt("unread_msgnum", unread).commit();
 		AcountBusiness.UIHandler.sendEmptyMessage(8);

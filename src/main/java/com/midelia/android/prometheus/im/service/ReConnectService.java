@@ -214,7 +214,7 @@ public class ReConnectService extends Service {
     private void sendInentAndPre(boolean isSuccess){
         Intent intent = new Intent();
         SharedPreferences preference = getSharedPreferences(
-                "eim_login_set", 0);
+                "eim_login_set", Context.MODE_PRIVATE);
         preference.edit().putBoolean("is_online", isSuccess)
                 .commit();
         intent.setAction("action_reconnect_state");
